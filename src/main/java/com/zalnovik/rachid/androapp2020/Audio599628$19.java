@@ -1,0 +1,18 @@
+package com.zalnovik.rachid.androapp2020;
+
+import android.widget.Toast;
+
+final class Audio599628$19 implements Runnable {
+    final Audio599628 activity;
+
+    Audio599628$19(Audio599628 audio599628) {
+        this.activity = audio599628;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
