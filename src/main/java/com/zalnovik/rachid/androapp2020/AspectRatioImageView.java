@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
      */
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // index 0 holds the match flags: bit 1 matches the width, bit 2 matches the height
         matchWidth = (typedArray.getInt(0, 0) & 1) == 1;
         matchHeight = (typedArray.getInt(0, 0) & 2) == 2;

@@ -11,14 +11,14 @@ final class Audio599626$16 implements StreamInfoLoader.Listener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio599626.showTrackInfo(this.activity, this.item, streamInfo);
+        this.activity.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message. Every other code is ignored.
         if (code == -3 || code == -1) {
-            this.activity.streamErrorMessage = message;
+            this.activity.lastBadHtml = message;
         }
     }
 }

@@ -10,27 +10,27 @@ final class Audio599626$17 implements TrackDetailsCallback {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails details) {
+    public final void onTrackDetails(TrackMetadata details) {
         // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
         this.activity.removeDialog(3);
         Audio599626.clearTrackInfo(this.activity);
         Audio599626 audio599626 = this.activity;
-        audio599626.infoTitle = this.item.title;
+        audio599626.trackInfoTitle = this.item.title;
         // With null details, the artist, album and genre fields become empty strings.
         if (details != null) {
-            audio599626.infoArtist = details.artist;
-            this.activity.infoAlbum = details.album;
+            audio599626.trackInfoArtist = details.artist;
+            this.activity.trackInfoAlbum = details.album;
             this.activity.infoGenre = details.genre;
         } else {
-            audio599626.infoArtist = "";
-            this.activity.infoAlbum = "";
+            audio599626.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
             this.activity.infoGenre = "";
         }
         this.activity.infoComment = "";
         this.activity.infoFileName = this.item.fileName;
         Audio599626.refreshTrackInfo(this.activity);
         // Set before the dialog is prepared and shown.
-        this.activity.trackInfoRequested = true;
+        this.activity.showingTrackInfo = true;
         Audio599626.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }

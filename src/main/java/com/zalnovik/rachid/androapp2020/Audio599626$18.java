@@ -17,14 +17,14 @@ final class Audio599626$18 implements Runnable {
         Audio599626.clearTrackInfo(this.activity);
         Audio599626.prepareTrackInfoDialog(this.activity);
         Audio599626 audio599626 = this.activity;
-        audio599626.infoTitle = this.item.title;
-        audio599626.infoArtist = "";
-        audio599626.infoAlbum = "";
+        audio599626.trackInfoTitle = this.item.title;
+        audio599626.trackInfoArtist = "";
+        audio599626.trackInfoAlbum = "";
         audio599626.infoGenre = "";
         audio599626.infoComment = "";
         audio599626.infoFileName = this.item.fileName;
         Audio599626.refreshTrackInfo(audio599626);
-        this.activity.trackInfoRequested = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -200,6 +200,9 @@ public class Audio599626 extends AndromoActivity implements
 				cacheBound = true;
 				audioCacheService.changeFile("audio_cache.dat");
 				audioCacheService.requestLoad("Audio599626_cache.dat");
+				metadataTask = new CacheSyncTask();
+				metadataTask.owner = Audio599626.this;
+				metadataTask.execute();
 			}
 
 			@Override
@@ -348,7 +351,7 @@ public class Audio599626 extends AndromoActivity implements
 	 * The loader callback therefore does not touch dialogs directly. Dialog 3 is the progress
 	 * spinner and dialog 2 the info view.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -364,6 +367,22 @@ public class Audio599626 extends AndromoActivity implements
 				}
 			});
 		}
+	}
+
+	// The $17/$18 callbacks' fields and steps. onPrepareDialog(2) fills the dialog from the fields.
+	String infoGenre;
+	String infoComment;
+	String infoFileName;
+
+	static void clearTrackInfo(Audio599626 a) {
+		a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = "";
+	}
+
+	static void refreshTrackInfo(Audio599626 a) {
+	}
+
+	static void prepareTrackInfoDialog(Audio599626 a) {
+		a.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -565,7 +584,7 @@ public class Audio599626 extends AndromoActivity implements
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Audio599626_PlaylistManager.setPlaylist(builder.build());
+		Audio599626_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.zalnovik.rachid.androapp2020.PlaylistManager.extra.FILES_RES_ID",
 		                R.array.Audio599626_track_files);
 		intent.putExtra("com.zalnovik.rachid.androapp2020.PlaylistManager.extra.TITLES_RES_ID",
@@ -649,7 +668,7 @@ public class Audio599626 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -669,7 +688,7 @@ public class Audio599626 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -751,7 +770,7 @@ public class Audio599626 extends AndromoActivity implements
 		Intent intent = new Intent("com.zalnovik.rachid.androapp2020.Audio599626.PlaylistManager.action.SAVE", null, this,
 		                           Audio599626_PlaylistManager.class);
 		intent.putExtra("com.zalnovik.rachid.androapp2020.PlaylistManager.extra.FILENAME", "Audio599626_playlist.json");
-		Audio599626_PlaylistManager.setPlaylist(playlist);
+		Audio599626_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -941,6 +960,7 @@ public class Audio599626 extends AndromoActivity implements
 				contextMenu.setHeaderTitle(audioItem.title);
 				contextMenu.add(6, position, 0,
 				                R.string.audio_context_menu_track_info);
+				addPlaybackAndDownloadItems(contextMenu, audioItem, position);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -960,6 +980,31 @@ public class Audio599626 extends AndromoActivity implements
 			if (shareEnabled) {
 				contextMenu.add(4, position, 0,
 				                R.string.audio_context_menu_share);
+			}
+		}
+	}
+
+	/**
+	 * The entries of groups 11 to 19: pause, stop and rewind for the track being played, play for
+	 * the others, and for remote files the download entries that fit the cached state.
+	 */
+	private void addPlaybackAndDownloadItems(ContextMenu contextMenu, AudioItem audioItem, int position) {
+		if (isPlayingCurrent() && playlist.isCurrentIndex(position) && audioService.hasTrack()) {
+			contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+			contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+			contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+		} else {
+			contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+		}
+		if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+			CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(audioItem.uri).state : null;
+			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+				contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (audioCacheService != null && audioCacheService.isInCache(audioItem.uri)) {
+				contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
 			}
 		}
 	}
@@ -1083,7 +1128,7 @@ public class Audio599626 extends AndromoActivity implements
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 							return true;
 						}
 						Intent audioCache = new Intent("com.zalnovik.rachid.androapp2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1344,12 +1389,12 @@ public class Audio599626 extends AndromoActivity implements
 	                                  DialogInterface.OnCancelListener onCancelListener) {
 		// Positive and negative buttons share one listener, which tells them apart by the button
 		// value.
-		new android.support.v7.app.c.a(this)
-		.b(rationale)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(rationale)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 
@@ -1625,10 +1670,10 @@ public class Audio599626 extends AndromoActivity implements
 			case 2:
 				trackInfoDialogView =
 				    LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoDialogView)
-				.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoDialogView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(
 					    DialogInterface dialog,
@@ -1636,14 +1681,14 @@ public class Audio599626 extends AndromoActivity implements
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(
 					    DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1839,7 +1884,7 @@ public class Audio599626 extends AndromoActivity implements
 								showTrackInfo(item, info);
 							}
 						};
-						RemoteInfoLoader streamTask = new RemoteInfoLoader(streamCallback);
+						RemoteInfoLoader streamTask = new RemoteInfoLoader(track, streamCallback, new Audio599626$16(this, track));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] {
 							track.uri
@@ -1876,7 +1921,7 @@ public class Audio599626 extends AndromoActivity implements
 					}
 				};
 				if (track.isAsset()) {
-					LocalInfoLoader assetTask = new LocalInfoLoader(trackCallback);
+					LocalInfoLoader assetTask = new LocalInfoLoader(track, trackCallback);
 					trackInfoTask = assetTask;
 					try {
 						String trackFile = track.uri;
@@ -1903,7 +1948,7 @@ public class Audio599626 extends AndromoActivity implements
 						return;
 					}
 				}
-				UrlMetadataLoader urlTask = new UrlMetadataLoader(trackCallback);
+				UrlMetadataLoader urlTask = new UrlMetadataLoader(track, trackCallback);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[] {
 					track.uri
@@ -2060,7 +2105,7 @@ public class Audio599626 extends AndromoActivity implements
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Audio599626_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio599626_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2131,6 +2176,9 @@ public class Audio599626 extends AndromoActivity implements
 			audioStart.putExtra("com.zalnovik.rachid.androapp2020.extra.PLAYER_TYPE", 0);
 			bindService(audioStart, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.zalnovik.rachid.androapp2020.broadcast.STATE_CHANGED");
 			audioServiceFilter.addAction("com.zalnovik.rachid.androapp2020.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2187,6 +2235,10 @@ public class Audio599626 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2720,7 +2772,7 @@ public class Audio599626 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							boolean isPlaying = item.matches(playingItem);
-							if (this.owner.audioCacheService.hasItem(uri)) {
+							if (this.owner.audioCacheService.isReady(uri)) {
 								CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									boolean hasFile = networkStateOk && owner.hasCachedFile(cacheItem.fileName);
@@ -2774,7 +2826,7 @@ public class Audio599626 extends AndromoActivity implements
 						AudioItem item = this.owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (this.owner.audioCacheService.hasItem(uri)) {
+							if (this.owner.audioCacheService.isReady(uri)) {
 								CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									boolean hasFile = networkStateOk && owner.hasCachedFile(cacheItem.fileName);

@@ -1,24 +1,24 @@
 package com.zalnovik.rachid.androapp2020;
 
 final class Audio599628$16 implements StreamInfoLoader.Listener {
-    final Audio599628 activity;
+    final Audio599626 activity;
     final AudioItem item;
 
-    Audio599628$16(Audio599628 audio599628, AudioItem audioItem) {
+    Audio599628$16(Audio599626 audio599628, AudioItem audioItem) {
         this.activity = audio599628;
         this.item = audioItem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio599628.showTrackInfo(this.activity, this.item, streamInfo);
+        this.activity.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message. Every other code is ignored.
         if (code == -3 || code == -1) {
-            this.activity.streamErrorMessage = message;
+            this.activity.lastBadHtml = message;
         }
     }
 }

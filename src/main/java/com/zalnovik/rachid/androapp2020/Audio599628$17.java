@@ -1,37 +1,37 @@
 package com.zalnovik.rachid.androapp2020;
 
 final class Audio599628$17 implements TrackDetailsCallback {
-    final Audio599628 activity;
+    final Audio599626 activity;
     final AudioItem item;
 
-    Audio599628$17(Audio599628 audio599628, AudioItem audioItem) {
+    Audio599628$17(Audio599626 audio599628, AudioItem audioItem) {
         this.activity = audio599628;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails details) {
+    public final void onTrackDetails(TrackMetadata details) {
         // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio599628.clearTrackInfo(this.activity);
-        Audio599628 audio599628 = this.activity;
-        audio599628.infoTitle = this.item.title;
+        Audio599626.clearTrackInfo(this.activity);
+        Audio599626 audio599628 = this.activity;
+        audio599628.trackInfoTitle = this.item.title;
         // With null details, the artist, album and genre fields become empty strings.
         if (details != null) {
-            audio599628.infoArtist = details.artist;
-            this.activity.infoAlbum = details.album;
+            audio599628.trackInfoArtist = details.artist;
+            this.activity.trackInfoAlbum = details.album;
             this.activity.infoGenre = details.genre;
         } else {
-            audio599628.infoArtist = "";
-            this.activity.infoAlbum = "";
+            audio599628.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
             this.activity.infoGenre = "";
         }
         this.activity.infoComment = "";
         this.activity.infoFileName = this.item.fileName;
-        Audio599628.refreshTrackInfo(this.activity);
+        Audio599626.refreshTrackInfo(this.activity);
         // Set before the dialog is prepared and shown.
-        this.activity.trackInfoRequested = true;
-        Audio599628.prepareTrackInfoDialog(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio599626.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

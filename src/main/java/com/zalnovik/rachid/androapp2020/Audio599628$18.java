@@ -1,10 +1,10 @@
 package com.zalnovik.rachid.androapp2020;
 
 final class Audio599628$18 implements Runnable {
-    final Audio599628 activity;
+    final Audio599626 activity;
     final AudioItem item;
 
-    Audio599628$18(Audio599628 audio599628, AudioItem audioItem) {
+    Audio599628$18(Audio599626 audio599628, AudioItem audioItem) {
         this.activity = audio599628;
         this.item = audioItem;
     }
@@ -14,17 +14,17 @@ final class Audio599628$18 implements Runnable {
         // Same result as a null-details callback, but prepareTrackInfoDialog runs before the
         // fields are filled.
         this.activity.removeDialog(3);
-        Audio599628.clearTrackInfo(this.activity);
-        Audio599628.prepareTrackInfoDialog(this.activity);
-        Audio599628 audio599628 = this.activity;
-        audio599628.infoTitle = this.item.title;
-        audio599628.infoArtist = "";
-        audio599628.infoAlbum = "";
+        Audio599626.clearTrackInfo(this.activity);
+        Audio599626.prepareTrackInfoDialog(this.activity);
+        Audio599626 audio599628 = this.activity;
+        audio599628.trackInfoTitle = this.item.title;
+        audio599628.trackInfoArtist = "";
+        audio599628.trackInfoAlbum = "";
         audio599628.infoGenre = "";
         audio599628.infoComment = "";
         audio599628.infoFileName = this.item.fileName;
-        Audio599628.refreshTrackInfo(audio599628);
-        this.activity.trackInfoRequested = true;
+        Audio599626.refreshTrackInfo(audio599628);
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.zalnovik.rachid.androapp2020;
 import android.widget.Toast;
 
 final class Audio599628$19 implements Runnable {
-    final Audio599628 activity;
+    final Audio599626 activity;
 
-    Audio599628$19(Audio599628 audio599628) {
+    Audio599628$19(Audio599626 audio599628) {
         this.activity = audio599628;
     }
 

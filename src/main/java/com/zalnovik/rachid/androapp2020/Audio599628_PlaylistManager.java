@@ -113,18 +113,18 @@ public class Audio599628_PlaylistManager extends IntentService {
                 // The time is taken before the file is opened, so age is measured from when the
                 // request started, not from when reading finished.
                 long currentMillis = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 Playlist playlist = null;
                 // A cancelled or failed file returns null without a status change here, so the
                 // status stays LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long ageMillis = currentMillis - playlistFile.timestamp;
+                    long ageMillis = currentMillis - playlistFile.timestampMillis;
                     // A maxAgeMillis of zero or less turns off the age check. Otherwise the file
                     // must be neither from the future nor older than the limit. For example, a
                     // timestamp two hours old with the one-day default is FRESH, and one 25 hours
                     // old is STALE.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         // Update status
                         setStatus(PlaylistStatus.FRESH);
                         // Notify AudioService about the new current playlist
@@ -162,7 +162,7 @@ public class Audio599628_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException io) {
                     io.printStackTrace();
@@ -201,7 +201,7 @@ public class Audio599628_PlaylistManager extends IntentService {
         if (playlistID != null)
             broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistID);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -243,10 +243,10 @@ public class Audio599628_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, the file is not marked cancelled on destroy.
         if (status != PlaylistStatus.SAVING && playlistFile != null)
-            if (playlistFile.isReading() || playlistFile.isWriting())
-                playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+            if (playlistFile.isLoading() || playlistFile.isSaving())
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         if (builder != null)
-            if (builder.isStarted() || builder.isRunning())
+            if (builder.isPending() || builder.isRunning())
                 builder.cancel();
         super.onDestroy();
     }
@@ -295,7 +295,7 @@ public class Audio599628_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Did not load a new playlist
@@ -307,7 +307,7 @@ public class Audio599628_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else
             // ACTION_EXPAND
@@ -352,7 +352,7 @@ public class Audio599628_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 // Instantiate playlist builder
-                                builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                                builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                                 if (builder != null) {
                                     // Retrieve resources as arrays of strings
                                     String[] filesArray = resources.getStringArray(filesResourceID);
@@ -368,7 +368,7 @@ public class Audio599628_PlaylistManager extends IntentService {
 
                                     // Add tracks
                                     expandedPlaylist =
-                                            builder.addTracks(filesArray, titlesArray, descriptionsArray, tracksTypesArray)
+                                            builder.expand(filesArray, titlesArray, descriptionsArray, tracksTypesArray)
                                                     .build();
                                 }
                             }
@@ -403,7 +403,7 @@ public class Audio599628_PlaylistManager extends IntentService {
                             Audio599628_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // if saving enabled
@@ -449,7 +449,7 @@ public class Audio599628_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 stopSelf();

@@ -959,17 +959,6 @@ public class AudioCacheService extends Service implements
             return true;
         }
 
-        // show the download notification and keep the service in the foreground
-        notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // This counts every call that gets past the pending check. That includes calls that return
-        // early because the file is already cached or because no network is available.
-        ++activeDownloads;
-
-        startForeground(R.id.audio_download_notification,
-                notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             // With redownload false, an item marked as in cache is reused only if its file still
             // exists. Otherwise a new download starts.
@@ -1001,6 +990,16 @@ public class AudioCacheService extends Service implements
                 dir.mkdirs();
                 usablePath = cacheMap.createPath(key);
                 cacheMap.setPath(key, usablePath);
+
+                // show the download notification and keep the service in the foreground
+                notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // This counts only the calls that start a job, so each is undone when it ends.
+                ++activeDownloads;
+
+                startForeground(R.id.audio_download_notification,
+                        notification);
 
                 // start a FileDownloader job to download the file
                 Intent intent = new Intent(this,

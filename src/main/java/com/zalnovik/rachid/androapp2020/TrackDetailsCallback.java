@@ -1,0 +1,5 @@
+package com.zalnovik.rachid.androapp2020;
+
+interface TrackDetailsCallback {
+    void onTrackDetails(TrackMetadata details);
+}
