@@ -17,15 +17,15 @@ for aar in "$out"/aars/*.aar; do
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
-# AARs that only the tests use (Robolectric's androidx.test parts) go into target/test-classes
-mkdir -p "$out/test-classes"
+# AARs that only the tests use (Robolectric's androidx.test parts) go on surefire's class path
+mkdir -p "$out/test-aar-classes"
 for aar in "$out"/test-aars/*.aar; do
     [ -f "$out/aars/$(basename "$aar")" ] && continue
     dir="$out/test-aar/$(basename "$aar" .aar)"
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir"
         (cd "$dir" && jar xf "../../../$aar")
-        [ -f "$dir/classes.jar" ] && (cd "$out/test-classes" && jar xf "../../$dir/classes.jar")
+        [ -f "$dir/classes.jar" ] && (cd "$out/test-aar-classes" && jar xf "../../$dir/classes.jar")
     fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")

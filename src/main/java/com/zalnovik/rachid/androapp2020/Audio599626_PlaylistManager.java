@@ -295,6 +295,7 @@ public class Audio599626_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistArg.id);
+                        return;
                     }
                     else if (playlistArg != null) {
                         Resources resources = getResources();

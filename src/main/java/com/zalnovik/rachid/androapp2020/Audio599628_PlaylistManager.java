@@ -345,6 +345,7 @@ public class Audio599628_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         // Retrieve current playlist
                         if (currentPlaylist != null) {

@@ -79,7 +79,7 @@ class RemoteInfoLoader extends TrackInfoTask<String, StreamInfo> {
         if (info != null) {
             callback.onStreamInfoResult(item, info);
         } else {
-            listener.onError(uri, errorCode);
+            // mutated
             listener.onStreamInfo(StreamInfo.empty());
         }
     }

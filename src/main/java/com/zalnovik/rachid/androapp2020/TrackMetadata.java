@@ -41,7 +41,7 @@ final class TrackMetadata {
                 in.close();
             }
             Mp3File mp3 = new Mp3File(file);
-            ID3v1 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : mp3.getId3v1Tag();
+            ID3v1 tag = mp3.getId3v2Tag();
             TrackMetadata metadata = new TrackMetadata();
             if (tag != null) {
                 metadata.title = tag.getTitle();
@@ -55,7 +55,8 @@ final class TrackMetadata {
                 metadata.genre = tag.getGenreDescription();
             }
             return metadata;
-        } catch (UnsupportedTagException | InvalidDataException e) {
+        } catch (UnsupportedTagException | InvalidDataException | IllegalArgumentException e) {
+            // mp3agic throws IllegalArgumentException for a file shorter than an ID3v1 tag.
             return null;
         } finally {
             file.delete();

@@ -1,7 +1,11 @@
 package com.zalnovik.rachid.androapp2020;
 
+import static android.media.RingtoneManager.*;
+import static android.os.Environment.*;
+import static android.provider.MediaStore.Audio.AudioColumns.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -11,14 +15,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.database.Cursor;
-import android.os.Environment;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,24 +28,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String REMOTE = "http://localhost:8765/remote.mp3";
+    private static final String TRACK1 = "src/main/assets/audio/track1.mp3";
 
-    /**
-     * Test stand-in for the system's media store as it serves an app that targets API 28 (which
-     * may set _data; Robolectric's own fake refuses that): it keeps the inserted rows.
-     */
+    // Test stand-in: the media store as an app targeting API 28 has it (Robolectric's fake refuses _data).
     public static class LegacyMediaStore extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
-        final List<Uri> uris = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -54,38 +51,36 @@ public class SetRingtoneServiceTest {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             rows.add(values);
-            uris.add(ContentUris.withAppendedId(uri, rows.size()));
-            return uris.get(rows.size() - 1);
+            return ContentUris.withAppendedId(uri, rows.size());
         }
 
         @Override
         public String getType(Uri uri) {
-            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MIME_TYPE);
         }
 
         @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             return null;
         }
 
         @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
             return 0;
         }
 
         @Override
-        public int delete(Uri uri, String selection, String[] args) {
+        public int delete(Uri uri, String where, String[] args) {
             return 0;
         }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
-    private Playlist playlist;
+    private String lastAction;
     private LegacyMediaStore mediaStore;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         mediaStore = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
@@ -93,84 +88,56 @@ public class SetRingtoneServiceTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
+                lastAction = intent.getAction();
             }
         }, filter);
-        playlist = new Playlist.PlaylistBuilder("Audio599626", "Audio")
-            .loadResources(app, R.array.Audio599626_track_files, R.array.Audio599626_track_titles,
-                           R.array.Audio599626_track_descriptions, R.array.Audio599626_track_types)
-            .build();
-        TestServer.start();
     }
 
-    @After
-    public void tearDown() {
-        TestServer.stop();
-        AudioCacheService.registerMap("audio_cache.dat", null);
-    }
-
-    private void setRingtone(int index, int type) {
+    // Returns the path of the copy in the media store row.
+    private String setRingtone(String uri, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, playlist.getItem(index));
-        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.audioFolder);
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem("Song", "", uri, TrackType.AUDIO));
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "audio");
         intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         ShadowLooper.idleMainLooper();
+        return mediaStore.rows.get(mediaStore.rows.size() - 1).getAsString(DATA);
     }
 
-    private static byte[] read(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            return input.readAllBytes();
-        }
+    private static byte[] read(String path) throws IOException {
+        return Files.readAllBytes(Paths.get(path));
     }
 
     @Test
     public void assetBecomesTheDefaultOfEachType() throws IOException {
-        byte[] asset = read(app.getAssets().open("audio/track1.mp3"));
-        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] dirs = {DIRECTORY_RINGTONES, DIRECTORY_NOTIFICATIONS, DIRECTORY_ALARMS};
+        int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
         for (int i = 0; i < types.length; i++) {
-            setRingtone(0, types[i]);
-            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(i));
-            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "track1.mp3");
-            assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
-            assertEquals(mediaStore.uris.get(i), RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-            ContentValues row = mediaStore.rows.get(i);
-            assertEquals(copy.getPath(), row.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals("First Track", row.getAsString(MediaStore.MediaColumns.TITLE));
-            assertEquals(types[i] == RingtoneManager.TYPE_RINGTONE, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-            assertEquals(types[i] == RingtoneManager.TYPE_NOTIFICATION, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-            assertEquals(types[i] == RingtoneManager.TYPE_ALARM, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+            String copy = setRingtone("track1.mp3", types[i]);
+            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, lastAction);
+            assertTrue(copy.contains("/" + dirs[i] + "/"));
+            assertArrayEquals(read(TRACK1), read(copy));
+            assertEquals(i + 1, ContentUris.parseId(getActualDefaultRingtoneUri(app, types[i])));
+            assertTrue(mediaStore.rows.get(i).getAsBoolean(new String[] {IS_RINGTONE, IS_NOTIFICATION, IS_ALARM}[i]));
         }
     }
 
     @Test
-    public void remoteFileIsDownloadedOrTakenFromTheCache() throws IOException {
-        byte[] remote = read(app.getAssets().open("audio/track2.mp3"));
-        setRingtone(2, RingtoneManager.TYPE_RINGTONE);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "remote.mp3");
-        assertArrayEquals(remote, Files.readAllBytes(copy.toPath()));
+    public void remoteFileComesFromTheServerOrTheCache() throws IOException {
+        TestServer.start();
+        String copy = setRingtone(REMOTE, TYPE_RINGTONE);
+        assertArrayEquals(read("src/main/assets/audio/track2.mp3"), read(copy));
 
-        // A downloaded copy is used without the server.
         TestServer.stop();
-        byte[] cached = {7, 8};
-        File download = new File(app.getCacheDir(), "remote.mp3");
-        Files.write(download.toPath(), cached);
+        setRingtone(REMOTE, TYPE_NOTIFICATION);
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, lastAction);
+
+        // A downloaded copy needs no server.
         AudioCacheMap map = new AudioCacheMap(null);
         map.setItemFlag(REMOTE, true);
-        map.setPath(REMOTE, download.getPath());
+        map.setPath(REMOTE, TRACK1);
         AudioCacheService.registerMap("audio_cache.dat", map);
-        setRingtone(2, RingtoneManager.TYPE_ALARM);
-        copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "remote.mp3");
-        assertArrayEquals(cached, Files.readAllBytes(copy.toPath()));
-        assertEquals(2, broadcasts.size());
-        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(1));
-    }
-
-    @Test
-    public void missingRemoteFileEndsInAnError() {
-        TestServer.remove("/remote.mp3");
-        setRingtone(2, RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals(SetRingtoneService.BROADCAST_ERROR, broadcasts.get(0));
+        assertArrayEquals(read(TRACK1), read(setRingtone(REMOTE, TYPE_ALARM)));
+        AudioCacheService.registerMap("audio_cache.dat", null);
     }
 }

@@ -2,7 +2,6 @@ package com.zalnovik.rachid.androapp2020;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -90,12 +89,21 @@ public class TrackInfoTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Runs the loader and returns the dialog then showing. */
-    private Dialog load(Dialog progress) {
+    /**
+     * Runs the loader; returns the dialog then showing. Robolectric's removeDialog drops dialog 3
+     * from the activity without dismissing it, so that is what is checked.
+     */
+    private Dialog load() {
         executor.runAll();
         idle();
-        assertFalse(progress.isShowing());
+        assertNull(shadowOf(activity).getDialogById(3));
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Closes dialog 2. Robolectric prepares a managed dialog only when it creates it, so it goes. */
+    private void close(Dialog info) {
+        info.dismiss();
+        activity.removeDialog(2);
     }
 
     /** A section's text, null when it is hidden. */
@@ -114,7 +122,8 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsItsStats() {
-        Dialog info = load(request(LIVE));
+        request(LIVE);
+        Dialog info = load();
         assertTrue(info.isShowing());
         assertTrue(text(info, R.id.title_text).startsWith("Live Radio"));
         assertTrue(text(info, R.id.title_text).endsWith("Test Song, Live"));
@@ -130,17 +139,18 @@ public class TrackInfoTest {
     @Test
     public void unreadableStatsPageShowsEmptyStatsAndIsNotFetchedAgain() {
         TestServer.remove("/7.html");
-        Dialog info = load(request(LIVE));
+        request(LIVE);
+        Dialog info = load();
         assertEquals("Live Radio", text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
         assertEquals("http://localhost:8765/live", activity.lastBadHtml);
 
         // The page is back, but the stream is remembered as bad: empty stats at once, no loader.
         TestServer.put("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Song</body></html>");
-        info.dismiss();
-        Dialog progress = request(LIVE);
+        close(info);
+        request(LIVE);
         assertFalse(executor.hasQueuedTasks());
-        info = load(progress);
+        info = load();
         assertTrue(info.isShowing());
         assertEquals("Live Radio", text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
@@ -176,23 +186,25 @@ public class TrackInfoTest {
 
     @Test
     public void assetAndRemoteFilesShowTheirTags() throws Exception {
-        Dialog info = load(request(ASSET));
+        request(ASSET);
+        Dialog info = load();
         assertTags(info, "First Track", "Test Artist", "Test Album", "2019");
-        info.dismiss();
-        info = load(request(REMOTE));
+        close(info);
+        request(REMOTE);
+        info = load();
         assertTags(info, "Remote Track", "Other Artist", "Other Album", "2020");
-        info.dismiss();
+        close(info);
 
         // A file with an ID3v1 tag alone.
         Mp3File mp3 = new Mp3File("src/main/assets/audio/track1.mp3");
         mp3.removeId3v2Tag();
-        File v1 = File.createTempFile("v1", ".mp3");
+        File v1 = File.createTempFile("id3v1", ".mp3");
         v1.delete();
         mp3.save(v1.getPath());
         TestServer.put("/remote.mp3", "audio/mpeg", Files.readAllBytes(v1.toPath()));
         v1.delete();
-        info = load(request(REMOTE));
-        assertTags(info, "Remote Track", "Test Artist", "Test Album", "2019");
+        request(REMOTE);
+        assertTags(load(), "Remote Track", "Test Artist", "Test Album", "2019");
     }
 
     @Test
@@ -203,7 +215,8 @@ public class TrackInfoTest {
         idle();
         assertTrue(task.isCancelled());
         assertNull(activity.trackInfoTask);
-        assertSame(progress, load(progress));
+        // The loader's work ends without a result: no info dialog.
+        assertSame(progress, load());
         assertFalse(activity.showingTrackInfo);
     }
 
@@ -211,12 +224,12 @@ public class TrackInfoTest {
     public void failedReadClosesTheProgressDialog() {
         // A missing file, then one that is no MP3.
         TestServer.remove("/remote.mp3");
-        Dialog info = load(request(REMOTE));
+        request(REMOTE);
+        Dialog info = load();
         assertTags(info, "Remote Track", null, null, null);
-        info.dismiss();
+        close(info);
         TestServer.put("/remote.mp3", "audio/mpeg", "no mp3");
-        Dialog progress = request(REMOTE);
-        assertNotSame(info, progress);
-        assertTags(load(progress), "Remote Track", null, null, null);
+        request(REMOTE);
+        assertTags(load(), "Remote Track", null, null, null);
     }
 }

@@ -1,0 +1,317 @@
+package com.zalnovik.rachid.androapp2020;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The audio screen as the launcher starts it, with the system's part done by HostSystem. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioScreenTest {
+    private ActivityController<Audio599626> controller;
+    private Audio599626 activity;
+    private AudioService service;
+
+    @Before
+    public void launch() throws Exception {
+        TestServer.start();
+        HostSystem.install();
+        service = HostSystem.service(AudioService.class);
+        controller = Robolectric.buildActivity(Audio599626.class).setup();
+        activity = controller.get();
+        HostSystem.settle();
+    }
+
+    @After
+    public void shutDown() {
+        TestServer.stop();
+    }
+
+    private RecyclerView list() {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 2400);
+        return activity.findViewById(R.id.recycler);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        HostSystem.settle();
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        HostSystem.settle();
+    }
+
+    private Playlist playlist() {
+        return Audio599626_PlaylistManager.getCurrentPlaylist();
+    }
+
+    private void contextItem(int group, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateItemContextMenu(menu, position);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                activity.onContextItemSelected(item);
+                HostSystem.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry of group " + group);
+    }
+
+    private String sharedText() {
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void startShowsTheExpandedTrackListControlsAndAd() {
+        assertEquals("Audio", activity.getTitle().toString());
+        RecyclerView list = list();
+        assertEquals(5, list.getChildCount());
+        assertEquals("First Track", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+        // the playlist entry stands for the tracks of the server's M3U file
+        assertEquals("Extra Track", ((TextView) list.getChildAt(4).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(PlaylistStatus.SAVED, Audio599626_PlaylistManager.readStatus(activity));
+        assertTrue(activity.getFileStreamPath("Audio599626_playlist.json").exists());
+        assertEquals("No track", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+        assertFalse(activity.findViewById(R.id.seekbar).isEnabled());
+        assertEquals("Ad", ((TextView) ((android.view.ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText());
+    }
+
+    @Test
+    public void controlsPlayPauseSeekSkipAndStopThroughTheService() {
+        list().getChildAt(0).performClick();
+        HostSystem.settle();
+        assertTrue(service.isPlaying());
+        assertEquals("track1.mp3", service.getCurrentItem().uri);
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertTrue(shown(R.id.play));
+        // the elapsed time blinks while paused
+        boolean before = shown(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(!before, shown(R.id.time_current));
+
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertTrue(shown(R.id.time_current));
+
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        HostSystem.settle();
+        assertEquals(30000, service.getCurrentPosition(), 100);
+        assertEquals("0:30", text(R.id.time_current));
+
+        click(R.id.next);
+        assertEquals("track2.mp3", service.getCurrentItem().uri);
+        click(R.id.prev);
+        assertEquals("track1.mp3", service.getCurrentItem().uri);
+
+        menu(R.id.stop);
+        assertTrue(service.isStopped());
+        assertTrue(shown(R.id.play));
+        assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void skipsMoveTheLocalIndexWhenTheServicePlaysAnotherList() {
+        Playlist other = new Playlist.PlaylistBuilder("other", "Other").build();
+        service.setPlaylist(other);
+        playlist().setCurrentIndex(0);
+        click(R.id.next);
+        assertEquals(1, playlist().getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(0, playlist().getCurrentIndex());
+        assertEquals(other, service.getPlaylist());
+    }
+
+    @Test
+    public void skipWithoutPlaylistShowsTheError() {
+        Audio599626 early = Robolectric.buildActivity(Audio599626.class).setup().get();
+        early.findViewById(R.id.next).performClick();
+        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenusAreStoredAndReachThePlayer() {
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals("OFF", activity.getSharedPreferences("com.zalnovik.rachid.androapp2020.AudioActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        android.view.Menu options = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
+        // the choice outlives the screen
+        Audio599626 next = Robolectric.buildActivity(Audio599626.class).setup().get();
+        HostSystem.settle();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist().repeatMode);
+        next.finish();
+    }
+
+    @Test
+    public void optionsMenuSharesRefreshesAndFindsTheCurrentTrack() {
+        menu(R.id.share);
+        assertEquals("Listening to AndroApp 2020", sharedText());
+        list().getChildAt(2).performClick();
+        HostSystem.settle();
+        menu(R.id.share);
+        assertEquals("Listening to " + service.getNowPlayingText() + " " + TestServer.BASE + "/remote.mp3", sharedText());
+
+        Playlist before = playlist();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        HostSystem.settle();
+        assertEquals(null, refresh.getActionView());
+        assertTrue(playlist() != before);
+        assertEquals(PlaylistStatus.SAVED, Audio599626_PlaylistManager.readStatus(activity));
+        assertEquals(5, list().getAdapter().getItemCount());
+
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void restartReloadsTheSavedPlaylist() {
+        controller.pause().stop();
+        HostSystem.settle();
+        Playlist before = playlist();
+        controller.restart();
+        HostSystem.settle();
+        assertTrue(playlist() != before);
+        assertTrue(playlist().isSameAs(before));
+        assertEquals(PlaylistStatus.SAVED, Audio599626_PlaylistManager.readStatus(activity));
+        assertEquals(5, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void stateIsKeptAcrossRecreation() {
+        list().getChildAt(1).performClick();
+        HostSystem.settle();
+        contextItem(6, 0);
+        assertNotNull(activity.trackInfoTitle);
+        controller.recreate();
+        activity = controller.get();
+        HostSystem.settle();
+        assertEquals("First Track", activity.trackInfoTitle);
+        assertTrue(activity.showingTrackInfo);
+        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
+        assertEquals(5, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void contextMenuPlaysPausesStopsAndRewindsARow() {
+        contextItem(14, 1);
+        assertEquals("track2.mp3", service.getCurrentItem().uri);
+        contextItem(16, 1);
+        assertTrue(service.isPaused());
+        contextItem(18, 1);
+        assertEquals(0, service.getCurrentPosition());
+        contextItem(17, 1);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void contextMenuDownloadsPlaysTheCopyAndDeletesIt() {
+        contextItem(12, 2);
+        String uri = TestServer.BASE + "/remote.mp3";
+        AudioCacheMap cache = AudioCacheService.findMap("audio_cache.dat");
+        assertTrue(cache.isInCache(uri));
+        java.io.File copy = new java.io.File(cache.getPath(uri));
+        assertTrue(copy.exists());
+        contextItem(19, 2);
+        assertFalse(copy.exists());
+        assertFalse(cache.isInCache(uri));
+
+        contextItem(11, 2);
+        assertTrue(cache.isInCache(uri));
+        assertTrue(service.isPlaying());
+        assertEquals(uri, service.getCurrentItem().uri);
+        assertFalse(service.isStreaming());
+
+        // the sync pass on the next start resets the record of a copy that is gone
+        assertTrue(new java.io.File(cache.getPath(uri)).delete());
+        controller.pause().stop();
+        controller.restart();
+        HostSystem.settle();
+        assertFalse(cache.isInCache(uri));
+    }
+
+    @Test
+    public void contextMenuCancelsADownload() {
+        String uri = TestServer.BASE + "/remote.mp3";
+        contextItem(12, 2);
+        assertTrue(AudioCacheService.findMap("audio_cache.dat").isInCache(uri));
+        contextItem(19, 2);
+        AudioCacheService cacheService = HostSystem.service(AudioCacheService.class);
+        cacheService.queueDownload(uri);
+        contextItem(13, 2);
+        assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getItem(uri).state);
+        assertFalse(cacheService.isInCache(uri));
+    }
+
+    @Test
+    public void contextMenuSharesATrack() {
+        contextItem(4, 2);
+        assertEquals("Listening to Remote Track " + TestServer.BASE + "/remote.mp3", sharedText());
+    }
+}
