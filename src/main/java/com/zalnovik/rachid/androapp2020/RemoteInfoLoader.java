@@ -79,7 +79,7 @@ class RemoteInfoLoader extends TrackInfoTask<String, StreamInfo> {
         if (info != null) {
             callback.onStreamInfoResult(item, info);
         } else {
-            // mutated
+            listener.onError(uri, errorCode);
             listener.onStreamInfo(StreamInfo.empty());
         }
     }

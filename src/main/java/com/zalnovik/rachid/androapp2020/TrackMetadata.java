@@ -41,7 +41,7 @@ final class TrackMetadata {
                 in.close();
             }
             Mp3File mp3 = new Mp3File(file);
-            ID3v1 tag = mp3.getId3v2Tag();
+            ID3v1 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : mp3.getId3v1Tag();
             TrackMetadata metadata = new TrackMetadata();
             if (tag != null) {
                 metadata.title = tag.getTitle();
