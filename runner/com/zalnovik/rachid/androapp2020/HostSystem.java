@@ -4,6 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,10 +25,47 @@ import java.util.Map;
 /**
  * Does the system's part for the app under Robolectric, and no more: one instance of each service,
  * created when first started or bound, gets the intents the app starts; binding hands out the
- * service's own binder; the media player prepares any source; main-thread work runs until the app is
- * quiet.
+ * service's own binder; the media player prepares any source; the media store is a device's of the
+ * app's target API (Robolectric's own refuses the file path column); main-thread work runs until the
+ * app is quiet.
  */
 public final class HostSystem {
+    /** The media store's audio table: it keeps the rows that are inserted. */
+    public static class MediaStoreProvider extends ContentProvider {
+        public final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.Audio.Media.MIME_TYPE);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+    }
+
     private static final Map<String, Service> services = new HashMap<>();
     // Robolectric lists bound intents among the started ones; the app only binds these
     private static final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
@@ -31,8 +74,13 @@ public final class HostSystem {
     private HostSystem() {
     }
 
+    public static MediaStoreProvider mediaStore() {
+        return Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
     public static void install() {
         services.clear();
+        mediaStore();
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Intent start = new Intent("com.zalnovik.rachid.androapp2020.audio.action.START", null, app, AudioService.class);

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.Manifest;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -307,6 +312,27 @@ public class AudioScreenTest {
         contextItem(13, 2);
         assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getItem(uri).state);
         assertFalse(cacheService.isInCache(uri));
+    }
+
+    @Test
+    public void contextMenuSetsTheTrackAsEachKindOfSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int group = 1; group <= 3; group++) {
+            contextItem(group, group - 1);
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, types[group - 1]);
+            assertNotNull(sound);
+        }
+        assertTrue(!RingtoneManager.getActualDefaultRingtoneUri(activity, types[0])
+                .equals(RingtoneManager.getActualDefaultRingtoneUri(activity, types[1])));
+
+        contextItem(3, 3);
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextItem(2, 0);
+        assertEquals("No external storage to save the notification sound", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity.getApplication()).getNextStartedService());
     }
 
     @Test

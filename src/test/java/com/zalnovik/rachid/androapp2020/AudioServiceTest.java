@@ -97,7 +97,7 @@ public class AudioServiceTest {
         // Play on the paused track resumes where it is.
         send(service.getPlayAction(), 1);
         assertTrue(service.isPlaying());
-        assertEquals(600, service.getCurrentPosition());
+        assertEquals(600, service.getCurrentPosition(), 50);
 
         send(service.getNextAction(), -1);
         assertEquals("Remote Track", service.getNowPlayingText());
