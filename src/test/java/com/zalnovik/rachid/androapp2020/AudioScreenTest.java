@@ -33,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -123,6 +125,7 @@ public class AudioScreenTest {
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
         assertFalse(activity.findViewById(R.id.seekbar).isEnabled());
+        assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.play)).getColorFilter());
         assertEquals("Ad", ((TextView) ((android.view.ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText());
     }
 
@@ -164,6 +167,15 @@ public class AudioScreenTest {
         assertTrue(service.isStopped());
         assertTrue(shown(R.id.play));
         assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void aBadSourceShowsTheErrorInTheTitleLine() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TestServer.BASE + "/remote.mp3"), new java.io.IOException("unreachable"));
+        list().getChildAt(2).performClick();
+        HostSystem.settle();
+        assertTrue(service.isStopped());
+        assertEquals("Unable to play Remote Track", text(R.id.track_title));
     }
 
     @Test
