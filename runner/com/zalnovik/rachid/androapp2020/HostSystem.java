@@ -92,6 +92,13 @@ public final class HostSystem {
         bindable(cache);
     }
 
+    /** Ends a service as the system does once its last client has unbound; a new bind creates it anew. */
+    public static void end(Class<? extends Service> serviceClass) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
+        services.remove(serviceClass.getName()).onDestroy();
+        bindable(intent);
+    }
+
     private static void bindable(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service(intent).onBind(intent));

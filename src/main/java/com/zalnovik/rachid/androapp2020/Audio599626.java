@@ -65,6 +65,7 @@ public class Audio599626 extends AndromoActivity implements
 	protected LinearLayoutManager layoutManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private boolean serviceBound;
 	private boolean serviceBinding;
@@ -200,9 +201,7 @@ public class Audio599626 extends AndromoActivity implements
 				cacheBound = true;
 				audioCacheService.changeFile("audio_cache.dat");
 				audioCacheService.requestLoad("Audio599626_cache.dat");
-				metadataTask = new CacheSyncTask();
-				metadataTask.owner = Audio599626.this;
-				metadataTask.execute();
+				syncCache();
 			}
 
 			@Override
@@ -369,7 +368,8 @@ public class Audio599626 extends AndromoActivity implements
 		}
 	}
 
-	// The $17/$18 callbacks' fields and steps. onPrepareDialog(2) fills the dialog from the fields.
+	// The steps and fields of the $17/$18 callbacks, which nothing calls: they exist so that those
+	// compile, and nothing reads these three fields. onPrepareDialog(2) shows the trackInfo* fields.
 	String infoGenre;
 	String infoComment;
 	String infoFileName;
@@ -379,6 +379,7 @@ public class Audio599626 extends AndromoActivity implements
 	}
 
 	static void refreshTrackInfo(Audio599626 a) {
+		// Nothing to do: onPrepareDialog(2) fills the dialog from the trackInfo* fields when it shows.
 	}
 
 	static void prepareTrackInfoDialog(Audio599626 a) {
@@ -503,6 +504,22 @@ public class Audio599626 extends AndromoActivity implements
 	private boolean hasCachedFile(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
 		       new File(audioCacheService.getPath(fileName)).exists();
+	}
+
+	/**
+	 * Runs the cache sync pass when the playlist and the cache service are both there. The cache's
+	 * connection, its loaded file and the playlist's arrival each call this, so the last one runs
+	 * the pass on what has arrived.
+	 */
+	private void syncCache() {
+		if (playlist != null && audioCacheService != null) {
+			if (metadataTask != null) {
+				metadataTask.cancel(true);
+			}
+			metadataTask = new CacheSyncTask();
+			metadataTask.owner = this;
+			metadataTask.execute();
+		}
 	}
 
 	private boolean isDifferentFromLast(String uri) {
@@ -985,12 +1002,17 @@ public class Audio599626 extends AndromoActivity implements
 	}
 
 	/**
-	 * The entries of groups 11 to 19: pause, stop and rewind for the track being played, play for
-	 * the others, and for remote files the download entries that fit the cached state.
+	 * The entries of groups 11 to 19: pause (resume, group 15, when paused), stop and rewind for the
+	 * track being played, play (14) for the others, and for remote files the download entries that
+	 * fit the cached state: cancel (13), delete (19), or download and play (11) and download (12).
 	 */
 	private void addPlaybackAndDownloadItems(ContextMenu contextMenu, AudioItem audioItem, int position) {
 		if (isPlayingCurrent() && playlist.isCurrentIndex(position) && audioService.hasTrack()) {
-			contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+			if (audioService.isPaused()) {
+				contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+			} else {
+				contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+			}
 			contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
 			contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 		} else {
@@ -2200,6 +2222,12 @@ public class Audio599626 extends AndromoActivity implements
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter audioCacheFilter = new IntentFilter("com.zalnovik.rachid.androapp2020.AudioCache.broadcast.LOADED");
+			audioCacheFilter.addCategory("android.intent.category.DEFAULT");
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
+		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter playlistManagerFilter = new IntentFilter("com.zalnovik.rachid.androapp2020.Audio599626.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			playlistManagerFilter.addAction("com.zalnovik.rachid.androapp2020.Audio599626.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2251,6 +2279,10 @@ public class Audio599626 extends AndromoActivity implements
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// The cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
@@ -2644,6 +2676,7 @@ public class Audio599626 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			syncCache();
 		}
 	}
 
@@ -2689,6 +2722,7 @@ public class Audio599626 extends AndromoActivity implements
 					        audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlink();
 					}
+					syncCache();
 				}
 				return;
 			} else {
@@ -2717,6 +2751,7 @@ public class Audio599626 extends AndromoActivity implements
 							audioService.setPlaylist(playlist);
 							audioService.startPosition = 0;
 						}
+						syncCache();
 					}
 					stopRefreshAnimation();
 					return;

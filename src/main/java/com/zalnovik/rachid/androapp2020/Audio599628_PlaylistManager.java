@@ -376,8 +376,8 @@ public class Audio599628_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // This check runs even when the cancelled flag skipped building, so a builder
-                    // cancelled through onStartCommand or onDestroy ends in CANCELLED_EXPANDING.
+                    // A builder cancelled through onStartCommand or onDestroy while it was building
+                    // ends in CANCELLED_EXPANDING.
                     if ((builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);

@@ -1124,6 +1124,8 @@ public class AudioCacheService extends Service implements
     public final void setItemCount(final String key, final int count) {
         if (cacheMap != null) {
             cacheMap.setItemCount(key, count);
+            // mark the cache as modified, as a status change does
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
@@ -1139,6 +1141,7 @@ public class AudioCacheService extends Service implements
     public final void setItemFlag(final String key, final boolean flag) {
         if (cacheMap != null) {
             cacheMap.setItemFlag(key, flag);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 

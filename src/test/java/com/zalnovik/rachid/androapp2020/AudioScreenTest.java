@@ -3,6 +3,7 @@ package com.zalnovik.rachid.androapp2020;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,8 @@ public class AudioScreenTest {
     @After
     public void shutDown() {
         TestServer.stop();
+        // each test is a process of its own
+        AudioCacheService.registerMap("audio_cache.dat", null);
     }
 
     private RecyclerView list() {
@@ -91,18 +94,22 @@ public class AudioScreenTest {
         return Audio599626_PlaylistManager.getCurrentPlaylist();
     }
 
-    private void contextItem(int group, int position) {
+    private MenuItem contextEntry(int group, int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         activity.onCreateItemContextMenu(menu, position);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                HostSystem.settle();
-                return;
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
             }
         }
-        throw new AssertionError("no context menu entry of group " + group);
+        return null;
+    }
+
+    private void contextItem(int group, int position) {
+        MenuItem item = contextEntry(group, position);
+        assertNotNull("no context menu entry of group " + group, item);
+        activity.onContextItemSelected(item);
+        HostSystem.settle();
     }
 
     private String sharedText() {
@@ -252,6 +259,27 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void anExpansionEndingWithTheScreenAwayLeavesPlaybackGoingOn() throws Exception {
+        list().getChildAt(0).performClick();
+        HostSystem.settle();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        // the manager's worker takes the expansion at once; the screen goes before it hears the end
+        Intent expand = shadowOf(activity.getApplication()).getNextStartedService();
+        HostSystem.service(Audio599626_PlaylistManager.class).onStartCommand(expand, 0, 1);
+        while (Audio599626_PlaylistManager.isExpanding(activity)) {
+            Thread.sleep(10);
+        }
+        controller.pause().stop();
+        HostSystem.settle();
+        assertEquals(PlaylistStatus.SAVED, Audio599626_PlaylistManager.readStatus(activity));
+        // the track ends and the next one plays
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        HostSystem.settle();
+        assertTrue(service.isPlaying());
+        assertEquals("track2.mp3", service.getCurrentItem().uri);
+    }
+
+    @Test
     public void restartReloadsTheSavedPlaylist() {
         controller.pause().stop();
         HostSystem.settle();
@@ -280,15 +308,63 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void contextMenuPlaysPausesStopsAndRewindsARow() {
+    public void contextMenuPlaysPausesStopsAndRewindsARow() throws Exception {
         contextItem(14, 1);
         assertEquals("track2.mp3", service.getCurrentItem().uri);
         contextItem(16, 1);
         assertTrue(service.isPaused());
         contextItem(18, 1);
         assertEquals(0, service.getCurrentPosition());
+        // the count reset reaches the saved cache, which the service writes when it ends
+        HostSystem.end(AudioCacheService.class);
+        HostSystem.settle();
+        assertTrue(cacheFile().contains("track2.mp3"));
+        // a paused row offers to resume it
+        contextItem(15, 1);
+        assertTrue(service.isPlaying());
         contextItem(17, 1);
         assertTrue(service.isStopped());
+    }
+
+    private AudioCacheMap cacheFile() throws java.io.IOException {
+        return AudioCacheMap.load(activity.getFileStreamPath("audio_cache.dat"));
+    }
+
+    // the cache service ends with its last client; in a new process its kept maps are gone too
+    private void relaunch(boolean newProcess) {
+        controller.pause().stop().destroy();
+        HostSystem.end(AudioCacheService.class);
+        HostSystem.settle();
+        if (newProcess) {
+            AudioCacheService.registerMap("audio_cache.dat", null);
+            HostSystem.install();
+        }
+        controller = Robolectric.buildActivity(Audio599626.class).setup();
+        activity = controller.get();
+        HostSystem.settle();
+    }
+
+    @Test
+    public void relaunchesBringTheCacheInLineWithTheFilesAndThePlayer() throws Exception {
+        String uri = TestServer.BASE + "/remote.mp3";
+        contextItem(11, 2);
+        // the playing copy's record says so after a trip to Home and back
+        controller.pause().stop();
+        controller.restart();
+        HostSystem.settle();
+        assertEquals(CacheItem.CacheState.PLAYING, HostSystem.service(AudioCacheService.class).getItem(uri).state);
+
+        relaunch(true);
+        AudioCacheService cacheService = HostSystem.service(AudioCacheService.class);
+        assertEquals(CacheItem.CacheState.STOPPED, cacheService.getItem(uri).state);
+
+        assertTrue(new java.io.File(cacheService.getPath(uri)).delete());
+        relaunch(false);
+        assertFalse(HostSystem.service(AudioCacheService.class).isInCache(uri));
+        assertNotNull(contextEntry(12, 2));
+        assertNull(contextEntry(19, 2));
+        relaunch(true);
+        assertFalse(cacheFile().isInCache(uri));
     }
 
     @Test
@@ -308,13 +384,6 @@ public class AudioScreenTest {
         assertTrue(service.isPlaying());
         assertEquals(uri, service.getCurrentItem().uri);
         assertFalse(service.isStreaming());
-
-        // the sync pass on the next start resets the record of a copy that is gone
-        assertTrue(new java.io.File(cache.getPath(uri)).delete());
-        controller.pause().stop();
-        controller.restart();
-        HostSystem.settle();
-        assertFalse(cache.isInCache(uri));
     }
 
     @Test
