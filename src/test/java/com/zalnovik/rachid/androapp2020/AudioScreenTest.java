@@ -264,9 +264,10 @@ public class AudioScreenTest {
         HostSystem.settle();
         shadowOf(activity).clickMenuItem(R.id.refresh);
         // the manager's worker takes the expansion at once; the screen goes before it hears the end
+        Playlist source = playlist();
         Intent expand = shadowOf(activity.getApplication()).getNextStartedService();
         HostSystem.service(Audio599626_PlaylistManager.class).onStartCommand(expand, 0, 1);
-        while (Audio599626_PlaylistManager.isExpanding(activity)) {
+        for (int i = 0; i < 1000 && playlist() == source; i++) {
             Thread.sleep(10);
         }
         controller.pause().stop();
