@@ -2478,7 +2478,11 @@ public class Audio599626 extends AndromoActivity implements
 				getActivityTitleForAnalytics();
 				return true;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, 1).show();
+				}
 				handled = true;
 				break;
 		}

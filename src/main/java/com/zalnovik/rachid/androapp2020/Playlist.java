@@ -230,10 +230,10 @@ public class Playlist {
     }
 
     /**
-     * Same id and the same items in the same order.
+     * Same id, the same items in the same order and the same current track.
      */
     public boolean matches(Playlist other) {
-        if (!isSameAs(other) || other.size() != size()) {
+        if (!isSameAs(other) || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

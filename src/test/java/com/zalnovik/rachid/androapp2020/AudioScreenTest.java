@@ -17,6 +17,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -59,6 +60,8 @@ public class AudioScreenTest {
 
     @After
     public void shutDown() {
+        // an open screen would go on hearing the next test's broadcasts
+        controller.close();
         TestServer.stop();
         // each test is a process of its own
         AudioCacheService.registerMap("audio_cache.dat", null);
@@ -199,9 +202,10 @@ public class AudioScreenTest {
 
     @Test
     public void skipWithoutPlaylistShowsTheError() {
-        Audio599626 early = Robolectric.buildActivity(Audio599626.class).setup().get();
-        early.findViewById(R.id.next).performClick();
+        ActivityController<Audio599626> early = Robolectric.buildActivity(Audio599626.class).setup();
+        early.get().findViewById(R.id.next).performClick();
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+        early.close();
     }
 
     @Test
@@ -229,10 +233,10 @@ public class AudioScreenTest {
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
         // the choice outlives the screen
-        Audio599626 next = Robolectric.buildActivity(Audio599626.class).setup().get();
+        ActivityController<Audio599626> next = Robolectric.buildActivity(Audio599626.class).setup();
         HostSystem.settle();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist().repeatMode);
-        next.finish();
+        next.close();
     }
 
     @Test
@@ -254,8 +258,37 @@ public class AudioScreenTest {
         assertEquals(PlaylistStatus.SAVED, Audio599626_PlaylistManager.readStatus(activity));
         assertEquals(5, list().getAdapter().getItemCount());
 
+        // the playing row is still the current one
+        menu(R.id.goto_current_track);
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void aRefreshKeepsThePlayingRowAndWhatPlaysNext() {
+        list().getChildAt(1).performClick();
+        HostSystem.settle();
+        menu(R.id.refresh);
+        assertEquals("Playing", ((TextView) list().getChildAt(1).findViewById(R.id.row_state)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        HostSystem.settle();
+        assertEquals(TestServer.BASE + "/remote.mp3", service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() {
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        list().getChildAt(2).performClick();
+        HostSystem.settle();
+        // a list one row high, scrolled back to the top
+        RecyclerView list = list();
+        list.setLayoutParams(new android.widget.LinearLayout.LayoutParams(1080, list.getChildAt(0).getHeight()));
+        list.scrollToPosition(0);
+        assertEquals(0, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
+        menu(R.id.goto_current_track);
+        assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
@@ -348,12 +381,15 @@ public class AudioScreenTest {
     @Test
     public void relaunchesBringTheCacheInLineWithTheFilesAndThePlayer() throws Exception {
         String uri = TestServer.BASE + "/remote.mp3";
-        contextItem(11, 2);
-        // the playing copy's record says so after a trip to Home and back
+        contextItem(12, 2);
+        list().getChildAt(2).performClick();
+        HostSystem.settle();
+        // the playing copy's record and row say so after a trip to Home and back
         controller.pause().stop();
         controller.restart();
         HostSystem.settle();
         assertEquals(CacheItem.CacheState.PLAYING, HostSystem.service(AudioCacheService.class).getItem(uri).state);
+        assertNotNull(contextEntry(16, 2));
 
         relaunch(true);
         AudioCacheService cacheService = HostSystem.service(AudioCacheService.class);
