@@ -64,16 +64,16 @@ public class AspectRatioImageView extends ImageView {
         // if layout aspect ratio constraints, maybe take them into account
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = null;
-            // Walks up to the first ancestor with the matching id. If none matches, the limits
-            // stay unchanged.
-            View v = (View)getParent();
+            // Walks up to the first ancestor with the matching id. If none matches, the walk ends
+            // at the root, whose parent is no View, and the limits stay unchanged.
+            View v = getParent() instanceof View ? (View)getParent() : null;
             while (v != null) {
                 if (v.getId() == parentId) {
                     parent = v;
                     break;
                 }
                 else {
-                    v = (View)v.getParent();
+                    v = v.getParent() instanceof View ? (View)v.getParent() : null;
                 }
             }
             if (parent != null) {

@@ -1947,7 +1947,9 @@ public class Audio599626 extends AndromoActivity implements
 					trackInfoTask = assetTask;
 					try {
 						String trackFile = track.uri;
-						String folder = playlist.audioFolder;
+						// A screen recreated while its playlist is reloaded has none yet; the
+						// default folder is used then.
+						String folder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
 						// An asset path is the playlist's audio folder plus "/" plus the file. An
 						// empty or null folder uses the file name alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + trackFile : trackFile;

@@ -76,7 +76,9 @@ public class Audio599626_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long timeNowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status.
+                // A cancelled load returns null without changing the status; a failed one ends in
+                // ERROR_LOADING.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) break;
                 final long playlistAge = timeNowMillisecs - loader.timestampMillis;
                 // A future timestamp (negative age) also counts as stale. Example: with a one-day
@@ -263,8 +265,7 @@ public class Audio599626_PlaylistManager extends IntentService {
                     else {
                         // got null playlist, but not through an exception
                         Intent reply = new Intent();
-                        // EXTRA_STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // the loader itself cancelled or failed.
+                        // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                         reply.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         reply.addCategory(Intent.CATEGORY_DEFAULT);
                         reply.putExtra(EXTRA_STATUS, status.name());
@@ -318,9 +319,9 @@ public class Audio599626_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist the expansion started from.
-                            // currentPlaylist is replaced by the expanded one below.
-                            AudioService.onPlaylistExpanded(playlistArg);
+                            // AudioService is given the expanded playlist, which also replaces
+                            // currentPlaylist below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent reply = new Intent();
                                 reply.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -115,8 +115,11 @@ public class Audio599628_PlaylistManager extends IntentService {
                 long currentMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 Playlist playlist = null;
-                // A cancelled or failed file returns null without a status change here, so the
-                // status stays LOADING.
+                // A cancelled file returns null without a status change here; the caller reports
+                // the cancel. A failed one ends in ERROR_LOADING.
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long ageMillis = currentMillis - playlistFile.timestampMillis;
                     // A maxAgeMillis of zero or less turns off the age check. Otherwise the file
@@ -391,7 +394,7 @@ public class Audio599628_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify AudioService about the expansion of the playlist
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Send expanded broadcast
                         if (expandedPlaylist != null) {

@@ -318,11 +318,12 @@ public class AudioCacheService extends Service implements
                         final String message;
                         message = intent.getStringExtra("com.zalnovik.rachid.androapp2020.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            // an error message is available, it is sent in the file extra
+                            // an error message is available, it is sent with the failed file
                             eventIntent = new Intent();
                             eventIntent.setAction("com.zalnovik.rachid.androapp2020.AudioCache.broadcast.ERROR");
                             eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            eventIntent.putExtra("com.zalnovik.rachid.androapp2020.extra.FILE", message);
+                            eventIntent.putExtra("com.zalnovik.rachid.androapp2020.extra.ERROR_MESSAGE", message);
+                            eventIntent.putExtra("com.zalnovik.rachid.androapp2020.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(eventIntent);
                         } else {
                             // show a generic error message

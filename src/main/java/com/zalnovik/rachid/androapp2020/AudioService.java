@@ -246,7 +246,7 @@ public class AudioService extends Service implements
     }
 
     static void onPlaylistExpanded(Playlist playlist) {
-        // Nothing to take: this is the list before its expansion; the screen hands over the new one.
+        handOver(playlist);
     }
 
     /**

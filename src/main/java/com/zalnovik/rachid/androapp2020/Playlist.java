@@ -43,9 +43,13 @@ public class Playlist {
     public String description;
     public String coverImage;
     /**
+     * The folder that asset items live in when no playlist is at hand.
+     */
+    static final String AUDIO_FOLDER = "audio";
+    /**
      * Asset items live in this folder of the app's assets.
      */
-    public String audioFolder = "audio";
+    public String audioFolder = AUDIO_FOLDER;
     public String className;
     public long lastModified;
     public long lastPlayed;

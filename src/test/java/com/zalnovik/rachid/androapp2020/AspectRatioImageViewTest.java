@@ -67,5 +67,9 @@ public class AspectRatioImageViewTest {
         ancestor.addView(view);
         // width limit 1000 * 0.5 - 20 = 480, so the height is 240
         assertEquals(240, measure(view, 2000, 2000)[1]);
+        // no ancestor has the id: the walk ends at the window's root and the room is kept
+        AspectRatioImageView lone = view("width", "@id/contentAdLayout", "0.5", 200, 100);
+        activity.setContentView(lone);
+        assertEquals(500, measure(lone, 1000, 2000)[1]);
     }
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -119,13 +120,17 @@ public class PlaylistManagerTest {
     public void expandFromResourcesThenSave() throws Exception {
         assertTrue(Playlist.isExpandable(context, R.array.Audio599626_track_types, R.array.Audio599626_track_files));
         TestServer.start();
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         try {
             for (IntentService manager : managers()) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("key", "Title");
                 builder.author = "Author";
                 builder.lastPlayedTrackIndex = 2;
                 setCurrent(builder.build());
+                player.get().setPlaylist(current(manager));
                 assertEquals("[PLAYLIST_EXPANDED:null, PLAYLIST_SAVED:null, SAVED]", run(manager, expand(manager)));
+                // the player is handed the expanded list
+                assertEquals(5, player.get().getPlaylist().size());
                 assertEquals("[PLAYLIST_LOADED:null, FRESH]", run(manager, intent(manager, "LOAD")));
                 Playlist loaded = current(manager);
                 // Each manager copies its own set of the source playlist's metadata.
@@ -136,6 +141,7 @@ public class PlaylistManagerTest {
                 assertEquals("Extra Track", loaded.getItem(4).title);
             }
         } finally {
+            player.destroy();
             TestServer.stop();
         }
     }

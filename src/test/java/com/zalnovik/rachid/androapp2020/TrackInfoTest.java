@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,7 @@ public class TrackInfoTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PausedExecutorService executor = new PausedExecutorService();
+    private ActivityController<Audio599626> controller;
     private Audio599626 activity;
 
     @Before
@@ -61,7 +63,8 @@ public class TrackInfoTest {
         // Track info needs neither service.
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-        activity = Robolectric.buildActivity(Audio599626.class).setup().get();
+        controller = Robolectric.buildActivity(Audio599626.class).setup();
+        activity = controller.get();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (Audio599626_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
@@ -205,6 +208,16 @@ public class TrackInfoTest {
         v1.delete();
         request(REMOTE);
         assertTags(load(), "Remote Track", "Test Artist", "Test Album", "2019");
+    }
+
+    @Test
+    public void aScreenRecreatedWhileItsListReloadsStillShowsTheInfo() {
+        request(ASSET);
+        controller.recreate();
+        activity = controller.get();
+        // The system restores the progress dialog before the manager has reloaded the list.
+        activity.onPrepareDialog(3, activity.onCreateDialog(3));
+        assertTags(load(), "First Track", "Test Artist", "Test Album", "2019");
     }
 
     @Test
