@@ -368,8 +368,8 @@ public class Audio599626 extends AndromoActivity implements
 		}
 	}
 
-	// The steps and fields of the $17/$18 callbacks, which nothing calls: they exist so that those
-	// compile, and nothing reads these three fields. onPrepareDialog(2) shows the trackInfo* fields.
+	// The steps and fields of the ...TrackDetailsCallback and ...NoTrackDetailsRunnable classes, which
+	// nothing calls, and nothing reads these three fields. onPrepareDialog(2) shows the trackInfo* fields.
 	String infoGenre;
 	String infoComment;
 	String infoFileName;
@@ -1906,7 +1906,7 @@ public class Audio599626 extends AndromoActivity implements
 								showTrackInfo(item, info);
 							}
 						};
-						RemoteInfoLoader streamTask = new RemoteInfoLoader(track, streamCallback, new Audio599626$16(this, track));
+						RemoteInfoLoader streamTask = new RemoteInfoLoader(track, streamCallback, new Audio599626StreamInfoListener(this, track));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] {
 							track.uri

@@ -1,11 +1,11 @@
 package com.zalnovik.rachid.androapp2020;
 
-final class Audio599626$18 implements Runnable {
+final class Audio599628NoTrackDetailsRunnable implements Runnable {
     final Audio599626 activity;
     final AudioItem item;
 
-    Audio599626$18(Audio599626 audio599626, AudioItem audioItem) {
-        this.activity = audio599626;
+    Audio599628NoTrackDetailsRunnable(Audio599626 audio599628, AudioItem audioItem) {
+        this.activity = audio599628;
         this.item = audioItem;
     }
 
@@ -16,14 +16,13 @@ final class Audio599626$18 implements Runnable {
         this.activity.removeDialog(3);
         Audio599626.clearTrackInfo(this.activity);
         Audio599626.prepareTrackInfoDialog(this.activity);
-        Audio599626 audio599626 = this.activity;
-        audio599626.trackInfoTitle = this.item.title;
-        audio599626.trackInfoArtist = "";
-        audio599626.trackInfoAlbum = "";
-        audio599626.infoGenre = "";
-        audio599626.infoComment = "";
-        audio599626.infoFileName = this.item.fileName;
-        Audio599626.refreshTrackInfo(audio599626);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoFileName = this.item.fileName;
+        Audio599626.refreshTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -2,17 +2,16 @@ package com.zalnovik.rachid.androapp2020;
 
 import android.widget.Toast;
 
-final class Audio599628$19 implements Runnable {
+final class Audio599628TrackInfoErrorRunnable implements Runnable {
     final Audio599626 activity;
 
-    Audio599628$19(Audio599626 audio599628) {
+    Audio599628TrackInfoErrorRunnable(Audio599626 audio599628) {
         this.activity = audio599628;
     }
 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,10 +1,10 @@
 package com.zalnovik.rachid.androapp2020;
 
-final class Audio599626$16 implements StreamInfoLoader.Listener {
+final class Audio599626StreamInfoListener implements StreamInfoLoader.Listener {
     final Audio599626 activity;
     final AudioItem item;
 
-    Audio599626$16(Audio599626 audio599626, AudioItem audioItem) {
+    Audio599626StreamInfoListener(Audio599626 audio599626, AudioItem audioItem) {
         this.activity = audio599626;
         this.item = audioItem;
     }
@@ -17,7 +17,7 @@ final class Audio599626$16 implements StreamInfoLoader.Listener {
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message. Every other code is ignored.
-        if (code == -3 || code == -1) {
+        if (code == RemoteInfoLoader.ERROR_PARSE || code == RemoteInfoLoader.ERROR_READ) {
             this.activity.lastBadHtml = message;
         }
     }

@@ -1,11 +1,11 @@
 package com.zalnovik.rachid.androapp2020;
 
-final class Audio599628$18 implements Runnable {
+final class Audio599626NoTrackDetailsRunnable implements Runnable {
     final Audio599626 activity;
     final AudioItem item;
 
-    Audio599628$18(Audio599626 audio599628, AudioItem audioItem) {
-        this.activity = audio599628;
+    Audio599626NoTrackDetailsRunnable(Audio599626 audio599626, AudioItem audioItem) {
+        this.activity = audio599626;
         this.item = audioItem;
     }
 
@@ -16,14 +16,13 @@ final class Audio599628$18 implements Runnable {
         this.activity.removeDialog(3);
         Audio599626.clearTrackInfo(this.activity);
         Audio599626.prepareTrackInfoDialog(this.activity);
-        Audio599626 audio599628 = this.activity;
-        audio599628.trackInfoTitle = this.item.title;
-        audio599628.trackInfoArtist = "";
-        audio599628.trackInfoAlbum = "";
-        audio599628.infoGenre = "";
-        audio599628.infoComment = "";
-        audio599628.infoFileName = this.item.fileName;
-        Audio599626.refreshTrackInfo(audio599628);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoFileName = this.item.fileName;
+        Audio599626.refreshTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -1,11 +1,11 @@
 package com.zalnovik.rachid.androapp2020;
 
-final class Audio599626$17 implements TrackDetailsCallback {
+final class Audio599628TrackDetailsCallback implements TrackDetailsCallback {
     final Audio599626 activity;
     final AudioItem item;
 
-    Audio599626$17(Audio599626 audio599626, AudioItem audioItem) {
-        this.activity = audio599626;
+    Audio599628TrackDetailsCallback(Audio599626 audio599628, AudioItem audioItem) {
+        this.activity = audio599628;
         this.item = audioItem;
     }
 
@@ -14,15 +14,14 @@ final class Audio599626$17 implements TrackDetailsCallback {
         // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
         this.activity.removeDialog(3);
         Audio599626.clearTrackInfo(this.activity);
-        Audio599626 audio599626 = this.activity;
-        audio599626.trackInfoTitle = this.item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // With null details, the artist, album and genre fields become empty strings.
         if (details != null) {
-            audio599626.trackInfoArtist = details.artist;
+            this.activity.trackInfoArtist = details.artist;
             this.activity.trackInfoAlbum = details.album;
             this.activity.infoGenre = details.genre;
         } else {
-            audio599626.trackInfoArtist = "";
+            this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
             this.activity.infoGenre = "";
         }
