@@ -1,5 +1,6 @@
 package com.zalnovik.rachid.androapp2020;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -304,7 +308,7 @@ public class Audio599626 extends AndromoActivity implements
 	}
 
 	/**
-	 * 86400000 ms is one day. onCreate passes 0 when the track-info dialog is showing or pending.
+	 * onCreate passes 0 when the track-info dialog is showing or pending.
 	 */
 	private void refreshPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.zalnovik.rachid.androapp2020.Audio599626.PlaylistManager.action.LOAD", null, this,
@@ -575,7 +579,7 @@ public class Audio599626 extends AndromoActivity implements
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -617,7 +621,7 @@ public class Audio599626 extends AndromoActivity implements
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.zalnovik.rachid.androapp2020.AudioActivity", 0);
+		return getSharedPreferences("com.zalnovik.rachid.androapp2020.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -670,12 +674,12 @@ public class Audio599626 extends AndromoActivity implements
 	}
 
 	/**
-	 * getPhoneType() returns 0 (PHONE_TYPE_NONE) on devices without a phone radio. A missing
+	 * getPhoneType() returns PHONE_TYPE_NONE on devices without a phone radio. A missing
 	 * TelephonyManager is treated as having a phone.
 	 */
 	private boolean hasPhone() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1202,7 +1206,7 @@ public class Audio599626 extends AndromoActivity implements
 						}
 						Toast.makeText(this,
 						               R.string.error_unable_to_start_audio_service,
-						               1).show();
+						               Toast.LENGTH_LONG).show();
 						return true;
 					}
 				}
@@ -1254,19 +1258,19 @@ public class Audio599626 extends AndromoActivity implements
 								                accentColor));
 							}
 							String trackDescription = str;
-							Intent share = new Intent("android.intent.action.SEND");
+							Intent share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
-							share.putExtra("android.intent.extra.TEXT", trackDescription);
+							share.putExtra(Intent.EXTRA_TEXT, trackDescription);
 							shareIntent = share;
 						} else {
 							Toast.makeText(this,
 							               R.string.error_could_not_get_selected_item,
-							               1).show();
+							               Toast.LENGTH_LONG).show();
 						}
 					} else {
 						Toast.makeText(this,
 						               R.string.error_no_playlist,
-						               1).show();
+						               Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(
@@ -1291,11 +1295,11 @@ public class Audio599626 extends AndromoActivity implements
 		pendingPermissionGroup = group;
 		pendingPermissionTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
-		            "android.permission.WRITE_EXTERNAL_STORAGE") !=
-		        0) {
+		            Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		        PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
 			            this,
-			            "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			            Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -1303,16 +1307,15 @@ public class Audio599626 extends AndromoActivity implements
 					    DialogInterface dialog,
 					    int which) {
 						switch (which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-							// answer other than positive drops the pending request.
-							case -1:
+							// Any answer other than positive drops the pending request.
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio599626.this,
 								                                  new String[] {
-									                                  "android.permission.WRITE_EXTERNAL_STORAGE"
+									                                  Manifest.permission.WRITE_EXTERNAL_STORAGE
 								                                  },
 								                                  pendingPermissionGroup);
 								return;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionGroup = -1;
 								pendingPermissionTrackIndex = -1;
@@ -1331,26 +1334,26 @@ public class Audio599626 extends AndromoActivity implements
 			} else {
 				ActivityCompat.requestPermissions(this,
 				                                  new String[] {
-					                                  "android.permission.WRITE_EXTERNAL_STORAGE"
+					                                  Manifest.permission.WRITE_EXTERNAL_STORAGE
 				                                  },
 				                                  group);
 			}
 		} else {
-			// Menu groups 1, 2 and 3 map to ringtone types 1, 2 and 4. Both this switch and
-			// onRequestPermissionsResult must keep that mapping, and describeRingtoneType accepts
-			// only 1, 2 and 4.
+			// Menu groups 1, 2 and 3 map to the ringtone, notification and alarm types. Both this
+			// switch and onRequestPermissionsResult must keep that mapping, and describeRingtoneType
+			// accepts only those three types.
 			switch (group) {
 				case 1:
 					setRingtone(trackIndex,
-					            1);
+					            RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
 					setRingtone(trackIndex,
-					            2);
+					            RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
 					setRingtone(trackIndex,
-					            4);
+					            RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionGroup = -1;
@@ -1363,7 +1366,7 @@ public class Audio599626 extends AndromoActivity implements
 	 * devices need the runtime check.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**
@@ -1382,13 +1385,13 @@ public class Audio599626 extends AndromoActivity implements
 			    DialogInterface dialog,
 			    int which) {
 				switch (which) {
-					case -1:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE:
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.zalnovik.rachid.androapp2020"));
 						startActivityForResult(intent,
 						                       50);
 						return;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionGroup = -1;
 						pendingPermissionTrackIndex = -1;
@@ -1430,23 +1433,23 @@ public class Audio599626 extends AndromoActivity implements
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 &&
-				        grantResults[0] == 0) {
+				        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setRingtone(pendingPermissionTrackIndex,
-					            1);
+					            RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 &&
-				        grantResults[0] == 0) {
+				        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setRingtone(pendingPermissionTrackIndex,
-					            2);
+					            RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 &&
-				        grantResults[0] == 0) {
+				        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setRingtone(pendingPermissionTrackIndex,
-					            4);
+					            RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1483,13 +1486,13 @@ public class Audio599626 extends AndromoActivity implements
 
 	/**
 	 * Checks run in this order: external storage mounted, playlist present, valid item, not a live
-	 * stream, and a phone radio for type 1 only. Each failure shows its own toast and starts no
+	 * stream, and a phone radio for ringtones only. Each failure shows its own toast and starts no
 	 * service.
 	 */
 	private void setRingtone(int trackIndex,
 	                         int ringtoneType) {
 		AudioItem track = null;
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackIndex)) {
 					track = playlist.getItem(trackIndex);
@@ -1497,7 +1500,7 @@ public class Audio599626 extends AndromoActivity implements
 				if (track != null) {
 					boolean isLiveStream = track.trackType.isLiveStream();
 					if (!isLiveStream) {
-						if (hasPhone() || ringtoneType != 1) {
+						if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent setService = new Intent(this, SetRingtoneService.class);
 							setService.putExtra("com.zalnovik.rachid.androapp2020.SetRingtoneService.AUDIO_ITEM", track);
 							setService.putExtra("com.zalnovik.rachid.androapp2020.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
@@ -1507,39 +1510,39 @@ public class Audio599626 extends AndromoActivity implements
 						}
 						Toast.makeText(this,
 						               R.string.unable_to_set_ringtone_on_wifi,
-						               1).show();
+						               Toast.LENGTH_LONG).show();
 						return;
 					}
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeRingtoneType(ringtoneType)), 1).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeRingtoneType(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
 				Toast.makeText(this,
 				               R.string.error_could_not_get_selected_item,
-				               1).show();
+				               Toast.LENGTH_LONG).show();
 				return;
 			}
 			Toast.makeText(this,
 			               R.string.error_no_playlist,
-			               1).show();
+			               Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, describeRingtoneType(ringtoneType)), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, describeRingtoneType(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	/**
-	 * Accepts only ringtone types 1, 2 and 4. Any other value throws IllegalArgumentException,
-	 * including from inside the error toasts in setRingtone.
+	 * Accepts only the ringtone, notification and alarm types. Any other value throws
+	 * IllegalArgumentException, including from inside the error toasts in setRingtone.
 	 */
 	private String describeRingtoneType(int ringtoneType) {
 		int typeDescription = 0;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeDescription = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeDescription = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeDescription = R.string.alarm_sound;
 				break;
 			default:
@@ -1557,8 +1560,8 @@ public class Audio599626 extends AndromoActivity implements
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the stub's own id on the inflated layout.
-			musicControls.setInflatedId(-1);
+			// NO_ID keeps the stub's own id on the inflated layout.
+			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null) {
 				musicControls.setVisibility(View.GONE);
 			}
@@ -1646,7 +1649,7 @@ public class Audio599626 extends AndromoActivity implements
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				refreshPlaylist(
-				    !showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				    !showingTrackInfo && !trackInfoPending ? Audio599626_PlaylistManager.MILLISECS_IN_A_DAY : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio599626/playlist_1040298_886711_599626";
@@ -1675,11 +1678,11 @@ public class Audio599626 extends AndromoActivity implements
 				startRefreshAnimation();
 			}
 		}
-		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume here.
-		setVolumeControlStream(3);
+		// The volume keys adjust media volume here.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this,
 		    (LinearLayout)findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
 		}
@@ -2050,7 +2053,7 @@ public class Audio599626 extends AndromoActivity implements
 					}
 					return;
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 			case R.id.next:
@@ -2065,7 +2068,7 @@ public class Audio599626 extends AndromoActivity implements
 					}
 					return;
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 			case R.id.indicator_shuffle:
@@ -2135,7 +2138,7 @@ public class Audio599626 extends AndromoActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				refreshPlaylist(86400000L);
+				refreshPlaylist(Audio599626_PlaylistManager.MILLISECS_IN_A_DAY);
 			}
 		}
 	}
@@ -2209,7 +2212,7 @@ public class Audio599626 extends AndromoActivity implements
 			audioServiceFilter.addAction("com.zalnovik.rachid.androapp2020.broadcast.POSITION_CHANGED");
 			audioServiceFilter.addAction("com.zalnovik.rachid.androapp2020.broadcast.TRACK_CHANGED");
 			audioServiceFilter.addAction("com.zalnovik.rachid.androapp2020.broadcast.ERROR");
-			audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
@@ -2218,7 +2221,7 @@ public class Audio599626 extends AndromoActivity implements
 		if (setRingtoneReceiver == null) {
 			IntentFilter setRingtoneFilter = new IntentFilter("com.zalnovik.rachid.androapp2020.SetRingtoneService.RINGTONE_SET");
 			setRingtoneFilter.addAction("com.zalnovik.rachid.androapp2020.SetRingtoneService.ERROR");
-			setRingtoneFilter.addCategory("android.intent.category.DEFAULT");
+			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
@@ -2226,7 +2229,7 @@ public class Audio599626 extends AndromoActivity implements
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter audioCacheFilter = new IntentFilter("com.zalnovik.rachid.androapp2020.AudioCache.broadcast.LOADED");
-			audioCacheFilter.addCategory("android.intent.category.DEFAULT");
+			audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
 		}
@@ -2236,7 +2239,7 @@ public class Audio599626 extends AndromoActivity implements
 			playlistManagerFilter.addAction("com.zalnovik.rachid.androapp2020.Audio599626.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			playlistManagerFilter.addAction("com.zalnovik.rachid.androapp2020.Audio599626.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistManagerFilter.addAction("com.zalnovik.rachid.androapp2020.Audio599626.PlaylistManager.broadcast.ERROR");
-			playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
+			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
@@ -2467,9 +2470,9 @@ public class Audio599626 extends AndromoActivity implements
 				// string.
 				String trackDescription = nowPlaying.length() == 0
 				    ? getString(R.string.listening_to, AppNames.getName(this, accentColor)) : nowPlaying;
-				Intent share = new Intent("android.intent.action.SEND");
+				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
-				share.putExtra("android.intent.extra.TEXT", trackDescription);
+				share.putExtra(Intent.EXTRA_TEXT, trackDescription);
 				startActivity(share);
 				handled = true;
 				break;
@@ -2483,7 +2486,7 @@ public class Audio599626 extends AndromoActivity implements
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
 					layoutManager.scrollToPosition(playlist.getCurrentIndex());
 				} else {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				handled = true;
 				break;
