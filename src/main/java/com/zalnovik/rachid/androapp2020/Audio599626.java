@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -249,7 +251,7 @@ public class Audio599626 extends AndromoActivity implements
 						setCurrentTime("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressRunnable, (long) 1000);
+						seekBar.postDelayed(progressRunnable, 1000L);
 					}
 				}
 			}
@@ -331,13 +333,13 @@ public class Audio599626 extends AndromoActivity implements
 			    .append(getString(info.status != 0 ? R.string.metadata_status_online
 			                      : R.string.metadata_status_offline)).append(newline)
 			    .append(getString(R.string.metadata_current_listeners,
-			                      Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+			                      info.currentListeners, info.uniqueListeners)).append(newline)
 			    .append(getString(R.string.metadata_peak_listeners,
-			                      Integer.valueOf(info.peakListeners))).append(newline)
+			                      info.peakListeners)).append(newline)
 			    .append(getString(R.string.metadata_max_listeners,
-			                      Integer.valueOf(info.maxListeners))).append(newline)
+			                      info.maxListeners)).append(newline)
 			    .append(getString(R.string.metadata_bitrate,
-			                      Integer.valueOf(info.bitrate))).toString();
+			                      info.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastText = "";
@@ -395,7 +397,7 @@ public class Audio599626 extends AndromoActivity implements
 	 * the inactive shuffle icon.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			switch (shuffleMode) {
@@ -454,7 +456,7 @@ public class Audio599626 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			int color;
 			switch (repeatMode) {
@@ -588,10 +590,6 @@ public class Audio599626 extends AndromoActivity implements
 		}
 	}
 
-	private static String buildEventAction() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * The builder is handed to the manager before the service starts, so the expand action works
 	 * on it. The result is saved to the same JSON file that refreshPlaylist loads.
@@ -689,7 +687,7 @@ public class Audio599626 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -699,7 +697,7 @@ public class Audio599626 extends AndromoActivity implements
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -709,7 +707,7 @@ public class Audio599626 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -719,7 +717,7 @@ public class Audio599626 extends AndromoActivity implements
 	 * to the no-track state and the list redrawn.
 	 */
 	private void updateFromService() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrent()) {
 				seekBar.setEnabled(true);
@@ -815,9 +813,8 @@ public class Audio599626 extends AndromoActivity implements
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (android.widget.TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
-		TextView currentTimeView = this.currentTimeView;
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
 		}
@@ -825,9 +822,8 @@ public class Audio599626 extends AndromoActivity implements
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (android.widget.TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
-		TextView totalTimeView = this.totalTimeView;
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
 		}
@@ -836,9 +832,8 @@ public class Audio599626 extends AndromoActivity implements
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (android.widget.TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
-		TextView trackTitleView = this.trackTitleView;
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
 		}
@@ -931,19 +926,16 @@ public class Audio599626 extends AndromoActivity implements
 	 * service is only told to play when one exists.
 	 */
 	private void playTrack(int index) {
-		Playlist playlist = this.playlist;
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) :
+		if ((adapter != null ? ((PlaylistAdapter) adapter).getItem(index) :
 		     null) != null) {
-			AudioService audioService = this.audioService;
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);
-				AudioService audioService1 = this.audioService;
-				audioService1.startPosition = 0;
-				audioService1.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				// The play intent starts the service and is then reused to bind if no connection
 				// exists yet. onServiceConnected later refreshes the controls.
 				Intent audioPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -965,8 +957,6 @@ public class Audio599626 extends AndromoActivity implements
 	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			buildEventAction();
-			getActivityTitleForAnalytics();
 			return;
 		}
 		return;
@@ -1052,7 +1042,6 @@ public class Audio599626 extends AndromoActivity implements
 			if (playlist != null) {
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.trackType.isLiveStream();
 					pendingTrackItem = audioItem;
 					showDialog(3);
 				}
@@ -1119,8 +1108,6 @@ public class Audio599626 extends AndromoActivity implements
 			case 14:
 			case 15:
 				playTrack(itemId);
-				buildEventAction();
-				getActivityTitleForAnalytics();
 				return true;
 			case 13:
 				if (playlist != null &&
@@ -1173,8 +1160,7 @@ public class Audio599626 extends AndromoActivity implements
 						// code. PendingIntents with different codes stay distinct instead of
 						// replacing each other.
 						int requestCode = RequestCodes.next();
-						Playlist playlist = this.playlist;
-						String str3 = audioItem.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.zalnovik.rachid.androapp2020.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.zalnovik.rachid.androapp2020.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.zalnovik.rachid.androapp2020.extra.PLAYER_TYPE", 0);
@@ -1183,8 +1169,8 @@ public class Audio599626 extends AndromoActivity implements
 							                    playlist.id);
 						}
 						playIntent.putExtra("com.zalnovik.rachid.androapp2020.extra.PLAYLIST_MANAGER_PREFIX", Audio599626_PlaylistManager.getPrefix());
-						if (str3 != null && !str3.isEmpty()) {
-							playIntent.putExtra("com.zalnovik.rachid.androapp2020.extra.TITLE", str3);
+						if (title != null && !title.isEmpty()) {
+							playIntent.putExtra("com.zalnovik.rachid.androapp2020.extra.TITLE", title);
 						}
 						Intent intent = Audio599626_PlaylistManager.createLoadIntent(this, "Audio599626_playlist.json");
 						playIntent.putExtra("com.zalnovik.rachid.androapp2020.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent, 0));
@@ -1200,8 +1186,6 @@ public class Audio599626 extends AndromoActivity implements
 								audioCache.putExtra("com.zalnovik.rachid.androapp2020.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(audioCache);
 							}
-							buildEventAction();
-							getActivityTitleForAnalytics();
 							return true;
 						}
 						Toast.makeText(this,
@@ -1252,12 +1236,11 @@ public class Audio599626 extends AndromoActivity implements
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							String str = describeTrack(audioItem);
-							if (str.length() == 0) {
-								str = getString(R.string.listening_to, AppNames.getName(this,
+							String trackDescription = describeTrack(audioItem);
+							if (trackDescription.length() == 0) {
+								trackDescription = getString(R.string.listening_to, AppNames.getName(this,
 								                accentColor));
 							}
-							String trackDescription = str;
 							Intent share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
 							share.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -1414,7 +1397,7 @@ public class Audio599626 extends AndromoActivity implements
 	                                  DialogInterface.OnCancelListener onCancelListener) {
 		// Positive and negative buttons share one listener, which tells them apart by the button
 		// value.
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 		.setMessage(rationale)
 		.setPositiveButton(android.R.string.ok, onClickListener)
 		.setNegativeButton(android.R.string.cancel, onClickListener)
@@ -1557,7 +1540,7 @@ public class Audio599626 extends AndromoActivity implements
 		super.onCreate(bundle);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio599626_activity_title);
-		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the stub's own id on the inflated layout.
@@ -1567,34 +1550,34 @@ public class Audio599626 extends AndromoActivity implements
 			}
 		}
 		if (playButton == null) {
-			playButton = (android.widget.ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (android.widget.ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (android.widget.ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (android.widget.ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (android.widget.ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (android.widget.ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		recyclerView = (android.support.v7.widget.RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1610,7 +1593,7 @@ public class Audio599626 extends AndromoActivity implements
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
 			lastBadHtml = bundle.getString("LastBad7Html");
 			pendingTrackItem =
-			    (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			    bundle.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				trackInfoPending = true;
 			}
@@ -1635,7 +1618,6 @@ public class Audio599626 extends AndromoActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		playOnConnect = false;
 		// When the manager is not already loading, expandable resources are loaded from the saved
@@ -1681,7 +1663,7 @@ public class Audio599626 extends AndromoActivity implements
 		// The volume keys adjust media volume here.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this,
-		    (LinearLayout)findViewById(R.id.contentAdLayout));
+		    findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1695,7 +1677,7 @@ public class Audio599626 extends AndromoActivity implements
 			case 2:
 				trackInfoDialogView =
 				    LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.AlertDialog.Builder(this)
+				return new AlertDialog.Builder(this)
 				.setTitle(R.string.audio_context_menu_track_info)
 				.setView(trackInfoDialogView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1744,15 +1726,15 @@ public class Audio599626 extends AndromoActivity implements
 		if (id == 2) {
 			if (showingTrackInfo &&
 			        trackInfoDialogView != null) {
-				TextView textView = (android.widget.TextView)trackInfoDialogView.findViewById(R.id.title_text);
+				TextView textView = trackInfoDialogView.findViewById(R.id.title_text);
 				if (textView != null) {
-					String str =
+					String title =
 					    trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
-					textView.setText(str);
+					textView.setText(title);
 				}
 				View view = trackInfoDialogView.findViewById(R.id.artist_heading);
 				View divider = trackInfoDialogView.findViewById(R.id.artist_line);
-				TextView field = (android.widget.TextView)trackInfoDialogView.findViewById(R.id.artist_text);
+				TextView field = trackInfoDialogView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null &&
 				        trackInfoArtist.length() > 0) {
 					if (view != null) {
@@ -1778,7 +1760,7 @@ public class Audio599626 extends AndromoActivity implements
 				}
 				view = trackInfoDialogView.findViewById(R.id.album_heading);
 				divider = trackInfoDialogView.findViewById(R.id.album_line);
-				field = (android.widget.TextView)trackInfoDialogView.findViewById(R.id.album_text);
+				field = trackInfoDialogView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null &&
 				        trackInfoAlbum.length() > 0) {
 					if (view != null) {
@@ -1804,7 +1786,7 @@ public class Audio599626 extends AndromoActivity implements
 				}
 				view = trackInfoDialogView.findViewById(R.id.year_heading);
 				divider = trackInfoDialogView.findViewById(R.id.year_line);
-				field = (android.widget.TextView)trackInfoDialogView.findViewById(R.id.year_text);
+				field = trackInfoDialogView.findViewById(R.id.year_text);
 				if (trackInfoYear != null &&
 				        trackInfoYear.length() > 0) {
 					if (view != null) {
@@ -1830,7 +1812,7 @@ public class Audio599626 extends AndromoActivity implements
 				}
 				view = trackInfoDialogView.findViewById(R.id.shoutcast_heading);
 				divider = trackInfoDialogView.findViewById(R.id.shoutcast_line);
-				field = (android.widget.TextView)trackInfoDialogView.findViewById(R.id.shoutcast_text);
+				field = trackInfoDialogView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null &&
 				        trackInfoShoutcast.length() > 0) {
 					if (view != null) {
@@ -1856,7 +1838,7 @@ public class Audio599626 extends AndromoActivity implements
 				}
 				view = trackInfoDialogView.findViewById(R.id.description_heading);
 				divider = trackInfoDialogView.findViewById(R.id.description_line);
-				field = (android.widget.TextView)trackInfoDialogView.findViewById(R.id.description_text);
+				field = trackInfoDialogView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null &&
 				        trackInfoDescription.length() > 0) {
 					if (view != null) {
@@ -1868,7 +1850,7 @@ public class Audio599626 extends AndromoActivity implements
 					if (field != null) {
 						field.setText(trackInfoDescription);
 						field.setVisibility(View.VISIBLE);
-						final ScrollView scroll = (android.widget.ScrollView)
+						final ScrollView scroll =
 						                          trackInfoDialogView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// The scroll is posted so it runs after layout. Before that the
@@ -1911,9 +1893,7 @@ public class Audio599626 extends AndromoActivity implements
 						};
 						RemoteInfoLoader streamTask = new RemoteInfoLoader(track, streamCallback, new Audio599626StreamInfoListener(this, track));
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] {
-							track.uri
-						});
+						streamTask.execute(track.uri);
 						return;
 					}
 					showTrackInfo(track, StreamInfo.empty());
@@ -1956,9 +1936,7 @@ public class Audio599626 extends AndromoActivity implements
 						// An asset path is the playlist's audio folder plus "/" plus the file. An
 						// empty or null folder uses the file name alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + trackFile : trackFile;
-						assetTask.execute(new AssetFileDescriptor[] {
-							getAssets().openFd(path)
-						});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1977,9 +1955,7 @@ public class Audio599626 extends AndromoActivity implements
 				}
 				UrlMetadataLoader urlTask = new UrlMetadataLoader(track, trackCallback);
 				trackInfoTask = urlTask;
-				urlTask.execute(new String[] {
-					track.uri
-				});
+				urlTask.execute(track.uri);
 				return;
 			}
 			if (handler != null) {
@@ -1997,9 +1973,8 @@ public class Audio599626 extends AndromoActivity implements
 	protected void onDestroy() {
 		// The track-info task is cancelled so its callback does not post dialogs to a destroyed
 		// activity.
-		TrackInfoTask task = trackInfoTask;
-		if (task != null) {
-			task.cancel(true);
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
@@ -2016,14 +1991,11 @@ public class Audio599626 extends AndromoActivity implements
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					AudioService audioService = this.audioService;
 					audioService.startPosition = 0;
 					Intent audioPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					audioPlay.putExtra("com.zalnovik.rachid.androapp2020.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					audioPlay.putExtra("com.zalnovik.rachid.androapp2020.extra.PLAYER_TYPE", 0);
 					startService(audioPlay);
-					buildEventAction();
-					getActivityTitleForAnalytics();
 					return;
 				}
 				return;
@@ -2103,13 +2075,13 @@ public class Audio599626 extends AndromoActivity implements
 	private void updatePlayPauseButtons(boolean isStarting) {
 		boolean showPause = isStarting && isPlayingCurrent();
 		if (playButton == null) {
-			playButton = (android.widget.ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility((showPause ? View.GONE : View.VISIBLE));
 		}
 		if (pauseButton == null) {
-			pauseButton = (android.widget.ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility((showPause ? View.VISIBLE : View.GONE));
@@ -2162,9 +2134,8 @@ public class Audio599626 extends AndromoActivity implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		AudioItem item = pendingTrackItem;
-		if (item != null) {
-			outState.putParcelable("GettingTrackInfo", item);
+		if (pendingTrackItem != null) {
+			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2300,7 +2271,7 @@ public class Audio599626 extends AndromoActivity implements
 		// -1 means no swatch, and the control bar keeps its colour.
 		if (toolbarSwatch != -1) {
 			toolbarColor = toolbarSwatch;
-			LinearLayout controlBar = (android.widget.LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlBar = findViewById(R.id.music_controls);
 			if (controlBar != null) {
 				controlBar.setBackgroundColor(toolbarColor);
 			}
@@ -2329,45 +2300,45 @@ public class Audio599626 extends AndromoActivity implements
 			    Util.getInactiveColor(Util.getThemedContext(this, themeResId),
 			                  activeTint);
 		}
-		ImageView imageView = (android.widget.ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeTint,
 			                         PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (android.widget.ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeTint,
 			                         PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (android.widget.TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeTint);
 		}
-		textView = (android.widget.TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeTint);
 		}
-		imageView = (android.widget.ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeTint,
 			                         PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (android.widget.ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeTint,
 			                         PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (android.widget.ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveTint,
 			                         PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (android.widget.ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveTint,
 			                         PorterDuff.Mode.SRC_IN);
 		}
-		textView = (android.widget.TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeTint);
 		}
@@ -2409,7 +2380,7 @@ public class Audio599626 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdManager.loadBanner(this,
-		    (LinearLayout)findViewById(R.id.contentAdLayout));
+		    findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2479,8 +2450,6 @@ public class Audio599626 extends AndromoActivity implements
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				buildEventAction();
-				getActivityTitleForAnalytics();
 				return true;
 			case R.id.goto_current_track:
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2605,7 +2574,6 @@ public class Audio599626 extends AndromoActivity implements
 			}
 			if ("com.zalnovik.rachid.androapp2020.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.zalnovik.rachid.androapp2020.extra.STATE");
-				intent.getIntExtra("com.zalnovik.rachid.androapp2020.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or not a PlayerState name.
 				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
 				switch (playerState) {
@@ -2894,12 +2862,11 @@ public class Audio599626 extends AndromoActivity implements
 					}
 				}
 			} else if (this.owner.playlist != null) {
-				AudioCacheService audioCacheService = this.owner.audioCacheService;
 				returnFlag = false;
 			} else {
 				returnFlag = false;
 			}
-			return new Boolean(returnFlag);
+			return Boolean.valueOf(returnFlag);
 		}
 
 		@Override
