@@ -35,12 +35,12 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // index 0 holds the match flags: bit 1 matches the width, bit 2 matches the height
-        matchWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        matchHeight = (typedArray.getInt(0, 0) & 2) == 2;
-        parentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        // aspectMatch holds the match flags: bit 1 matches the width, bit 2 matches the height
+        matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
     }
 
@@ -51,18 +51,18 @@ public class AspectRatioImageView extends ImageView {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        int padding = getPaddingLeft() + getPaddingRight();
-        int padding2 = getPaddingTop() + getPaddingBottom();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Room available inside the padding, in pixels. The ancestor check below can only lower
         // these limits, never raise them.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padding2;
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         double parentWidth;
         double parentHeight;
 
         // if layout aspect ratio constraints, maybe take them into account
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = null;
             // Walks up to the first ancestor with the matching id. If none matches, the walk ends
             // at the root, whose parent is no View, and the limits stay unchanged.
@@ -88,12 +88,12 @@ public class AspectRatioImageView extends ImageView {
                     }
                     // Example: ancestor 1000 wide, ratio 0.5, horizontal padding 20 gives a width
                     // limit of 480.
-                    parentWidth = (parentWidth * widthRatio - padding);
+                    parentWidth = (parentWidth * widthRatio - horizontalPadding);
                     parentHeight = parent.getMeasuredHeight();
                     if (params.height > 0) {
                         parentHeight = params.height;
                     }
-                    parentHeight = (parentHeight * heightRatio - padding2);
+                    parentHeight = (parentHeight * heightRatio - verticalPadding);
                     // Non-positive limits are ignored, so an unmeasured ancestor does not shrink
                     // the view to nothing.
                     if (parentWidth > 0 && maxWidth > parentWidth) {
@@ -125,8 +125,8 @@ public class AspectRatioImageView extends ImageView {
                     // one wins, so the view is 400x200 plus padding.
                     double scale = Math.min(maxWidth, maxHeight);
                     super.onMeasure(
-                        MeasureSpec.makeMeasureSpec((int)((intrinsicWidth * scale) + 0.5) + padding, MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec((int)((intrinsicHeight * scale) + 0.5) + padding2, MeasureSpec.EXACTLY));
+                        MeasureSpec.makeMeasureSpec((int)((intrinsicWidth * scale) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec((int)((intrinsicHeight * scale) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                 }
                 else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -140,7 +140,7 @@ public class AspectRatioImageView extends ImageView {
                     // 600x400 give height 200 plus padding.
                     super.onMeasure(
                         widthMeasureSpec,
-                        MeasureSpec.makeMeasureSpec((int)(0.5 + maxWidth * d.getIntrinsicHeight() / imageWidth) + padding2, MeasureSpec.EXACTLY));
+                        MeasureSpec.makeMeasureSpec((int)(0.5 + maxWidth * d.getIntrinsicHeight() / imageWidth) + verticalPadding, MeasureSpec.EXACTLY));
                 }
                 else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -152,7 +152,7 @@ public class AspectRatioImageView extends ImageView {
                     // Mirror of the width case: the width comes from maxHeight scaled by the
                     // image's width-to-height ratio.
                     super.onMeasure(
-                        MeasureSpec.makeMeasureSpec((int)(0.5 + maxHeight * d.getIntrinsicWidth() / imageHeight) + padding, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec((int)(0.5 + maxHeight * d.getIntrinsicWidth() / imageHeight) + horizontalPadding, MeasureSpec.EXACTLY),
                         heightMeasureSpec);
                 }
                 else {
