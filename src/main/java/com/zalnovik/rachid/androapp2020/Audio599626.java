@@ -80,15 +80,15 @@ public class Audio599626 extends AndromoActivity implements
 	private boolean alarmEnabled;
 	private boolean shareEnabled;
 	private boolean shareMenuEnabled;
-	int accentColor;
+	int appNameResId;
 	private boolean needRefreshAction;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private ServiceConnection audioServiceConnection;
 	private ServiceConnection cacheServiceConnection;
-	private AudioCacheListener mediaLoader;
+	private AudioCacheListener cacheListener;
 	private boolean cacheBound;
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	private BlinkTimer blinkTask;
 	private Runnable progressRunnable;
 	private boolean blinkVisible;
@@ -130,7 +130,7 @@ public class Audio599626 extends AndromoActivity implements
 	private int autoPlayTrackIndex;
 
 	public Audio599626() {
-		accentColor = -1;
+		appNameResId = -1;
 		pendingPermissionGroup = -1;
 		pendingPermissionTrackIndex = -1;
 		playerType = PlayerType.STREAM;
@@ -213,7 +213,7 @@ public class Audio599626 extends AndromoActivity implements
 			@Override
 			public final void onServiceDisconnected(ComponentName comp) {
 				cacheBound = false;
-				mediaLoader = null;
+				cacheListener = null;
 			}
 		};
 		// Each tick flips the elapsed-time view between visible and invisible.
@@ -519,12 +519,12 @@ public class Audio599626 extends AndromoActivity implements
 	 */
 	private void syncCache() {
 		if (playlist != null && audioCacheService != null) {
-			if (metadataTask != null) {
-				metadataTask.cancel(true);
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
 			}
-			metadataTask = new CacheSyncTask();
-			metadataTask.owner = this;
-			metadataTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -1027,7 +1027,7 @@ public class Audio599626 extends AndromoActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		boolean settingsPermitted = false;
+		boolean countReset = false;
 		int itemId = menuItem.getItemId();
 		// Items without a position id go to the default handling.
 		if (itemId == -1) {
@@ -1091,12 +1091,12 @@ public class Audio599626 extends AndromoActivity implements
 						if (audioCacheService != null) {
 							audioCacheService.setItemCount(playlist.getItemKey(itemId), 0);
 						}
-						settingsPermitted = true;
+						countReset = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setItemCount(playlist.getItemKey(itemId), 0);
-						settingsPermitted = true;
+						countReset = true;
 					}
-					if (settingsPermitted) {
+					if (countReset) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1141,7 +1141,7 @@ public class Audio599626 extends AndromoActivity implements
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 							return true;
 						}
 						Intent audioCache = new Intent("com.zalnovik.rachid.androapp2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1239,7 +1239,7 @@ public class Audio599626 extends AndromoActivity implements
 							String trackDescription = describeTrack(audioItem);
 							if (trackDescription.length() == 0) {
 								trackDescription = getString(R.string.listening_to, AppNames.getName(this,
-								                accentColor));
+								                appNameResId));
 							}
 							Intent share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1581,8 +1581,8 @@ public class Audio599626 extends AndromoActivity implements
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppNames.getDefaultResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNames.getDefaultResId(this);
 		}
 		boolean trackInfoPending;
 		// A saved in-flight track-info request counts as pending. This selects the zero max-age
@@ -2230,10 +2230,9 @@ public class Audio599626 extends AndromoActivity implements
 		        !Audio599626_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
-		CacheSyncTask task = metadataTask;
-		if (task != null) {
-			task.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
@@ -2440,7 +2439,7 @@ public class Audio599626 extends AndromoActivity implements
 				// With no now-playing text, the app name is shared through the same listening_to
 				// string.
 				String trackDescription = nowPlaying.length() == 0
-				    ? getString(R.string.listening_to, AppNames.getName(this, accentColor)) : nowPlaying;
+				    ? getString(R.string.listening_to, AppNames.getName(this, appNameResId)) : nowPlaying;
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
 				share.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -2766,12 +2765,12 @@ public class Audio599626 extends AndromoActivity implements
 
 		@Override
 		protected final Object doInBackground(Object[] objArr) {
-			boolean returnFlag;
+			boolean changed;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean networkStateOk = NetworkState.isConnected();
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 				int count = owner.playlist.size();
-				returnFlag = false;
+				changed = false;
 				if (owner.audioService != null) {
 					boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used so that no entry
@@ -2784,13 +2783,13 @@ public class Audio599626 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							boolean isPlaying = item.matches(playingItem);
-							if (this.owner.audioCacheService.isReady(uri)) {
+							if (this.owner.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									boolean hasFile = networkStateOk && owner.hasCachedFile(cacheItem.fileName);
 									if (!hasFile) {
 										this.owner.audioCacheService.setItemFlag(uri, false);
-										returnFlag = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = networkStateOk && owner.hasCachedFile(cacheItem.fileName);
@@ -2799,7 +2798,7 @@ public class Audio599626 extends AndromoActivity implements
 									} else {
 										this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
-									returnFlag = true;
+									changed = true;
 								}
 
 								CacheItem.CacheState currentState = cacheItem.state;
@@ -2810,7 +2809,7 @@ public class Audio599626 extends AndromoActivity implements
 								} else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
 									if (!samePlaylist || !isPlaying) {
 										this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-										returnFlag = true;
+										changed = true;
 									}
 								}
 							}
@@ -2821,14 +2820,14 @@ public class Audio599626 extends AndromoActivity implements
 								if (this.owner.audioService.isPlaying()) {
 									if (this.owner.audioService.isStreaming()) {
 										this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
-										returnFlag = true;
+										changed = true;
 									} else {
 										this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
-										returnFlag = true;
+										changed = true;
 									}
 								} else if (this.owner.audioService.isPaused()) {
 									this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-									returnFlag = true;
+									changed = true;
 								}
 							}
 						}
@@ -2838,7 +2837,7 @@ public class Audio599626 extends AndromoActivity implements
 						AudioItem item = this.owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (this.owner.audioCacheService.isReady(uri)) {
+							if (this.owner.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									boolean hasFile = networkStateOk && owner.hasCachedFile(cacheItem.fileName);
@@ -2847,7 +2846,7 @@ public class Audio599626 extends AndromoActivity implements
 									} else {
 										continue;
 									}
-									returnFlag = true;
+									changed = true;
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = networkStateOk && owner.hasCachedFile(cacheItem.fileName);
 									if (hasFile) {
@@ -2855,18 +2854,18 @@ public class Audio599626 extends AndromoActivity implements
 									} else {
 										this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
-									returnFlag = true;
+									changed = true;
 								}
 							}
 						}
 					}
 				}
 			} else if (this.owner.playlist != null) {
-				returnFlag = false;
+				changed = false;
 			} else {
-				returnFlag = false;
+				changed = false;
 			}
-			return Boolean.valueOf(returnFlag);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override

@@ -79,7 +79,7 @@ public class Audio599628_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio599628_PlaylistManager.class);
         intent.putExtra(EXTRA_PARAM_FILENAME, filename);
-        intent.putExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

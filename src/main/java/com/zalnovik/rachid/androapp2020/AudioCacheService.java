@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements
     }
 
     // deletes the file of an item in the current cache
-    public final boolean deleteItem(final String key) {
+    public final boolean deleteDownload(final String key) {
         String path;
 
         // do nothing if a cache is not connected to the service
@@ -1156,7 +1156,7 @@ public class AudioCacheService extends Service implements
     }
 
     // returns if the current cache has an item for the key
-    public final boolean isReady(final String key) {
+    public final boolean hasItem(final String key) {
         if (cacheMap != null) {
             return cacheMap.contains(key);
         }
@@ -1356,7 +1356,7 @@ public class AudioCacheService extends Service implements
                     startAutoplay,
                     (PendingIntent) intent.getParcelableExtra("com.zalnovik.rachid.androapp2020.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.zalnovik.rachid.androapp2020.AudioCache.action.DELETE")) {
-            deleteItem(intent.getStringExtra("com.zalnovik.rachid.androapp2020.extra.FROM_URI"));
+            deleteDownload(intent.getStringExtra("com.zalnovik.rachid.androapp2020.extra.FROM_URI"));
         }
         // After being killed, the service is not restarted until a new start command arrives.
         return START_NOT_STICKY;

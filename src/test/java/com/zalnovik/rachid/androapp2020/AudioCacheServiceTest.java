@@ -175,7 +175,7 @@ public class AudioCacheServiceTest {
         service.download(REMOTE, false, false, null);
         runJobs();
         String path = service.getPath(REMOTE);
-        assertTrue(service.deleteItem(REMOTE));
+        assertTrue(service.deleteDownload(REMOTE));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(path).exists());
         assertFalse(service.isInCache(REMOTE));
@@ -210,7 +210,7 @@ public class AudioCacheServiceTest {
         service.download(REMOTE, false, false, null);
         service.changeFile(OTHER_CACHE);
         runJobs();
-        assertFalse(service.isReady(REMOTE));
+        assertFalse(service.hasItem(REMOTE));
         assertTrue(savedMap(CACHE).isInCache(REMOTE));
         assertEquals(service.cacheMap.createPath(REMOTE), savedMap(CACHE).getPath(REMOTE));
     }
