@@ -752,7 +752,6 @@ public class AudioCacheService extends Service implements
     private void saveIfChanged() {
         // save the current cache if it has changed
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -1354,7 +1353,7 @@ public class AudioCacheService extends Service implements
             download(intent.getStringExtra("com.zalnovik.rachid.androapp2020.extra.FROM_URI"),
                     intent.getBooleanExtra("com.zalnovik.rachid.androapp2020.extra.OVERWRITE", false),
                     startAutoplay,
-                    (PendingIntent) intent.getParcelableExtra("com.zalnovik.rachid.androapp2020.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.zalnovik.rachid.androapp2020.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.zalnovik.rachid.androapp2020.AudioCache.action.DELETE")) {
             deleteDownload(intent.getStringExtra("com.zalnovik.rachid.androapp2020.extra.FROM_URI"));
         }
