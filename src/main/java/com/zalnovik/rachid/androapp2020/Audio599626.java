@@ -380,16 +380,17 @@ public class Audio599626 extends AndromoActivity implements
 	String infoComment;
 	String infoFileName;
 
-	static void clearTrackInfo(Audio599626 a) {
-		a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = "";
+	static void clearTrackInfo(Audio599626 activity) {
+		activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear =
+		    activity.trackInfoShoutcast = activity.trackInfoDescription = "";
 	}
 
-	static void refreshTrackInfo(Audio599626 a) {
+	static void refreshTrackInfo(Audio599626 activity) {
 		// Nothing to do: onPrepareDialog(2) fills the dialog from the trackInfo* fields when it shows.
 	}
 
-	static void prepareTrackInfoDialog(Audio599626 a) {
-		a.trackInfoScrollY = 0;
+	static void prepareTrackInfoDialog(Audio599626 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2764,7 +2765,7 @@ public class Audio599626 extends AndromoActivity implements
 		Audio599626 owner;
 
 		@Override
-		protected final Object doInBackground(Object[] objArr) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean networkStateOk = NetworkState.isConnected();
@@ -2869,8 +2870,8 @@ public class Audio599626 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean updated = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean updated = (Boolean) result;
 			// A cancelled task does not touch the list even if it finished its pass.
 			if (!isCancelled() && updated.booleanValue() && owner.recyclerView != null) {
 				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
