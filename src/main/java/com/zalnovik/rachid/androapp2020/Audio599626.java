@@ -221,7 +221,6 @@ public class Audio599626 extends AndromoActivity implements
 		blinkTask = new BlinkTimer(new Runnable() {
 			@Override
 			public final void run() {
-				TextView currentTimeView = Audio599626.this.currentTimeView;
 				if (currentTimeView != null) {
 					currentTimeView.setVisibility(
 						(blinkVisible ? View.VISIBLE : View.INVISIBLE)
@@ -236,11 +235,9 @@ public class Audio599626 extends AndromoActivity implements
 		progressRunnable = new Runnable() {
 			@Override
 			public final void run() {
-				AudioService audioService = Audio599626.this.audioService;
 				if (audioService == null) {
 					return;
 				}
-				SeekBar seekBar = Audio599626.this.seekBar;
 				if (seekBar != null) {
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
